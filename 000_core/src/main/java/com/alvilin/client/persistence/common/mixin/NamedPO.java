@@ -1,0 +1,5 @@
+package com.alvilin.client.persistence.common.mixin;
+
+public interface NamedPO {
+    String getName();
+}

@@ -1,0 +1,7 @@
+package com.alvilin.client.persistence.common.mixin;
+
+import com.alvilin.core.TWUUID;
+
+public interface VersionedPO {
+    TWUUID getVersionSummaryId();
+}

@@ -1,0 +1,37 @@
+package com.alvilin.server.ejb.persistence.versioning;
+
+import com.alvilin.client.persistence.common.ID;
+import com.alvilin.core.TWUUID;
+
+/**
+ * One version of an object in a snapshot's contents.
+ */
+public class POVersionSummary {
+    private final ID<?> id;
+    private final TWUUID versionSummaryId = new TWUUID();
+    private final String name;
+    private final Object po;
+
+    public POVersionSummary(ID<?> id, String name, Object po) {
+        this.id = id;
+        this.name = name;
+        this.po = po;
+    }
+
+    @SuppressWarnings("rawtypes")
+    public ID getId() {
+        return id;
+    }
+
+    public TWUUID getVersionSummaryId() {
+        return versionSummaryId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Object getPO() {
+        return po;
+    }
+}
