@@ -21,7 +21,7 @@ public abstract class POType<T extends POType<T>> implements Serializable {
         byName.put(name, this);
     }
 
-    static POType<?> forName(String name) {
+    public static POType<?> forName(String name) {
         POType<?> type = byName.get(name);
         if (type == null) {
             throw new IllegalArgumentException("Unknown object type " + name);
