@@ -36,7 +36,7 @@ public class DefaultMessageRoutingCacheTest {
             (DefaultMessageRoutingCache) Registry.getInstance().getObject(PsRegistryConstants.MESSAGE_ROUTING_CACHE);
     private final String app = "APP" + TWUUID.newID(POType.Project);
     private final ID<POType.UCA> order = TWUUID.newID(POType.UCA), order2 = TWUUID.newID(POType.UCA),
-            off = TWUUID.newID(POType.UCA), tick = TWUUID.newID(POType.UCA);
+            off = TWUUID.newID(POType.UCA), tick = TWUUID.newID(POType.UCA), toolkitTick = TWUUID.newID(POType.UCA);
     private final ID<POType.BPD> bpd = TWUUID.newID(POType.BPD);
     private List<Pair<?, ?>> visits;
     private ID<POType.Project> appProject;
@@ -49,6 +49,7 @@ public class DefaultMessageRoutingCacheTest {
         appProject = project(app, false, false);
         appSnapshot = snapshot(appProject, "V1", true);
         toToolkit = depend(appSnapshot, toolkitSnapshot);
+        uca(toolkitSnapshot, toolkitTick, "Toolkit tick", null, 1, true);
         uca(appSnapshot, order, "Order", "orderArrived", 2, true);
         uca(appSnapshot, off, "Off", "orderArrived", 2, false);
         uca(appSnapshot, order2, "Order", "orderShipped", 2, true);
@@ -70,7 +71,8 @@ public class DefaultMessageRoutingCacheTest {
         cache.visitByEventName(app, "orderShipped", null, recorder(9));
         assertEquals(Arrays.asList(at(appSnapshot, order2)), visits);
         cache.visitScheduled(app, recorder(9));
-        assertEquals(Arrays.asList(at(appSnapshot, tick)), visits);
+        assertEquals(Arrays.asList(at(appSnapshot, tick), Pair.create(VersioningContext.forSnapshot(appSnapshot),
+                new Reference<POType.UCA>(path(toToolkit), toolkitTick))), visits);
 
         List<UCAStartEventInfo> starts = cache.getStartMessageEventsForUCA(order);
         assertEquals(1, starts.size());
