@@ -10,6 +10,7 @@ public class Branch extends AbstractPO<POType.Branch> {
     private final ID<POType.Project> projectId;
     private String name;
     private String description;
+    private String acronym;
 
     public Branch(ID<POType.Branch> id, ID<POType.Project> projectId) {
         super(id);
@@ -34,5 +35,9 @@ public class Branch extends AbstractPO<POType.Branch> {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public void setAcronym(String acronym) {
+        this.acronym = acronym;
     }
 }

@@ -3,6 +3,7 @@ package com.alvilin.client.persistence;
 import com.alvilin.client.persistence.common.AbstractPO;
 import com.alvilin.client.persistence.common.ID;
 import com.alvilin.client.persistence.common.POType;
+import com.alvilin.core.security.UserPrincipal;
 
 public class Project extends AbstractPO<POType.Project> {
     private static final long serialVersionUID = 1L;
@@ -16,6 +17,7 @@ public class Project extends AbstractPO<POType.Project> {
     private boolean isBranchingEnabled;
     private boolean isImmutable;
     private boolean isArchived;
+    private UserPrincipal createdBy;
 
     public Project(ID<POType.Project> id) {
         super(id);
@@ -91,5 +93,9 @@ public class Project extends AbstractPO<POType.Project> {
 
     public void setIsArchived(boolean isArchived) {
         this.isArchived = isArchived;
+    }
+
+    public void setCreatedBy(UserPrincipal createdBy) {
+        this.createdBy = createdBy;
     }
 }

@@ -11,6 +11,7 @@ public class Snapshot extends AbstractPO<POType.Snapshot> {
 
     private final ID<POType.Project> projectId;
     private ID<POType.Branch> branchId;
+    private ID<POType.Branch> repositoryBranchId;
     private String name;
     private String acronym;
     private String description;
@@ -35,6 +36,13 @@ public class Snapshot extends AbstractPO<POType.Snapshot> {
 
     public void setBranchId(ID<POType.Branch> branchId) {
         this.branchId = branchId;
+    }
+
+    /**
+     * The branch of the repository that the snapshot was made in.
+     */
+    public void setRepositoryBranchId(ID<POType.Branch> repositoryBranchId) {
+        this.repositoryBranchId = repositoryBranchId;
     }
 
     public String getName() {

@@ -30,6 +30,10 @@ public class SnapshotFactory {
         snapshots.put(snapshot.getId(), snapshot);
     }
 
+    public List<Snapshot> findAll() {
+        return new ArrayList<Snapshot>(snapshots.values());
+    }
+
     public List<Snapshot> findByProjectId(ID<POType.Project> projectId) {
         List<Snapshot> result = new ArrayList<Snapshot>();
         for (Snapshot snapshot : snapshots.values()) {

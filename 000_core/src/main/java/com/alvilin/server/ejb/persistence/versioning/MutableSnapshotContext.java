@@ -1,8 +1,12 @@
 package com.alvilin.server.ejb.persistence.versioning;
 
+import com.alvilin.client.persistence.Snapshot;
+import com.alvilin.client.persistence.SnapshotFactory;
 import com.alvilin.client.persistence.common.ID;
 import com.alvilin.client.persistence.common.POType;
+import com.alvilin.core.TeamWorksException;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -10,7 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The contents of one snapshot: the current version of each of its objects, by type and id.
+ * The contents of one snapshot: the current version of each of its objects, by type and id. The setters write
+ * the snapshot's own details into its repository Snapshot.
  */
 public class MutableSnapshotContext {
     private final ID<POType.Snapshot> snapshotId;
@@ -23,6 +28,51 @@ public class MutableSnapshotContext {
 
     public ID<POType.Snapshot> getSnapshotId() {
         return snapshotId;
+    }
+
+    public void setSnapshotNameAndAcronym(String name, String acronym) throws TeamWorksException {
+        Snapshot snapshot = getSnapshot();
+        snapshot.setName(name);
+        snapshot.setAcronym(acronym);
+        SnapshotFactory.getInstance().save(snapshot);
+    }
+
+    public void setSnapshotName(String name) throws TeamWorksException {
+        Snapshot snapshot = getSnapshot();
+        snapshot.setName(name);
+        SnapshotFactory.getInstance().save(snapshot);
+    }
+
+    public void setSnapshotAcronym(String acronym) throws TeamWorksException {
+        Snapshot snapshot = getSnapshot();
+        snapshot.setAcronym(acronym);
+        SnapshotFactory.getInstance().save(snapshot);
+    }
+
+    public void setSnapshotDescription(String description) throws TeamWorksException {
+        Snapshot snapshot = getSnapshot();
+        snapshot.setDescription(description);
+        SnapshotFactory.getInstance().save(snapshot);
+    }
+
+    public void setSnapshotRepositoryBranchID(ID<POType.Branch> branchId) throws TeamWorksException {
+        Snapshot snapshot = getSnapshot();
+        snapshot.setRepositoryBranchId(branchId);
+        SnapshotFactory.getInstance().save(snapshot);
+    }
+
+    public void setOriginalSnapshotCreationDate(Timestamp date) throws TeamWorksException {
+        Snapshot snapshot = getSnapshot();
+        snapshot.setOriginalCreationDate(date);
+        SnapshotFactory.getInstance().save(snapshot);
+    }
+
+    private Snapshot getSnapshot() throws TeamWorksException {
+        Snapshot snapshot = SnapshotFactory.getInstance().findQuietlyByPrimaryKey(snapshotId);
+        if (snapshot == null) {
+            throw new TeamWorksException("Snapshot " + snapshotId + " not found");
+        }
+        return snapshot;
     }
 
     public synchronized POVersionSummary put(POType.WithUUID<?> type, ID<?> id, String name, Object po) {

@@ -1,0 +1,46 @@
+package com.alvilin.client.delegate;
+
+import com.alvilin.client.persistence.common.ID;
+import com.alvilin.client.persistence.common.POType;
+import com.alvilin.client.persistence.common.versioning.VersioningContext;
+import com.alvilin.core.Registry;
+import com.alvilin.core.TeamWorksException;
+import com.alvilin.server.RegistryConstants;
+import com.alvilin.server.ejb.persistence.versioning.POVersionSummary;
+import com.alvilin.server.ejb.persistence.versioning.VersionedAccess;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.jdom.Element;
+import org.springframework.jdbc.core.simple.SimpleJdbcTemplate;
+
+/**
+ * The participant groups of the snapshots: a group in LSW_USR_GRP_XREF for each participant of a snapshot, with
+ * its members in LSW_GROUP_MEM_XREF.
+ */
+public class ParticipantGroupsDelegate {
+    /**
+     * Creates the group of each participant of the snapshot, its members the users its member elements name.
+     */
+    public void createParticipantGroups(VersioningContext context) throws TeamWorksException {
+        SimpleJdbcTemplate jdbc = (SimpleJdbcTemplate) Registry.getInstance().getObject(RegistryConstants.JDBC_TEMPLATE);
+        String snapshotId = ID.getUUID(context.getSnapshotId());
+        for (POVersionSummary participant : VersionedAccess.get().getSnapshotContext(context.getSnapshotId())
+                .getPOVersionSummaries(POType.Participant)) {
+            BigDecimal groupId = jdbc.queryForObject("SELECT NEXT VALUE FOR LSW_USR_GRP_SEQ", BigDecimal.class);
+            jdbc.update("INSERT INTO LSW_USR_GRP_XREF (GROUP_ID, GROUP_NAME, SNAPSHOT_ID) VALUES (?, ?, ?)",
+                    groupId, participant.getName(), snapshotId);
+            for (Object member : ((Element) participant.getPO()).getChildren("member")) {
+                String userName = ((Element) member).getAttributeValue("user");
+                List<BigDecimal> userIds = jdbc.getJdbcOperations().queryForList(
+                        "SELECT USER_ID FROM LSW_USR_XREF WHERE USER_NAME = ?", BigDecimal.class, userName);
+                if (userIds.isEmpty()) {
+                    throw new TeamWorksException("The participant " + participant.getName() + " names " + userName
+                            + ", who is not a user of this server");
+                }
+                jdbc.update("INSERT INTO LSW_GROUP_MEM_XREF (GROUP_ID, USER_ID) VALUES (?, ?)", groupId, userIds.get(0));
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.alvilin.core;
+
+public interface TeamWorksRunnable {
+    void run() throws TeamWorksException;
+}

@@ -1,0 +1,53 @@
+package com.alvilin.schema.teamworks.x700.xpackage;
+
+import org.jdom.Element;
+
+public class Project extends PackageElement {
+    Project(Element element) {
+        super(element);
+    }
+
+    public String getId() {
+        return get("id");
+    }
+
+    public String getName() {
+        return get("name");
+    }
+
+    public String getShortName() {
+        return get("shortName");
+    }
+
+    public boolean isSetDescription() {
+        return isSet("description");
+    }
+
+    public String getDescription() {
+        return get("description");
+    }
+
+    public boolean isSetIsToolkit() {
+        return isSet("isToolkit");
+    }
+
+    public boolean getIsToolkit() {
+        return flag("isToolkit");
+    }
+
+    public boolean isSetIsHidden() {
+        return isSet("isHidden");
+    }
+
+    public boolean getIsHidden() {
+        return flag("isHidden");
+    }
+
+    public boolean isSetIsSystem() {
+        return isSet("isSystem");
+    }
+
+    public boolean getIsSystem() {
+        return flag("isSystem");
+    }
+}

@@ -1,0 +1,41 @@
+package com.alvilin.expimp;
+
+import com.alvilin.client.persistence.common.ID;
+import com.alvilin.client.persistence.common.POType;
+import com.alvilin.client.persistence.common.versioning.VersioningContext;
+import com.alvilin.expimp.pack.ExportImportPackageReader;
+import com.alvilin.server.ejb.persistence.versioning.MutableSnapshotContext;
+import com.alvilin.server.ejb.persistence.versioning.VersionedAccess;
+
+import org.jdom.Element;
+
+/**
+ * Imports the objects of a package into a snapshot's contents.
+ */
+public class ExportImportManager {
+    private final String importId;
+
+    private ExportImportManager(String importId) {
+        this.importId = importId;
+    }
+
+    public static ExportImportManager getManagerForImport(VersioningContext context, String importId) {
+        return new ExportImportManager(importId);
+    }
+
+    /**
+     * Stores each object element of the package, by its type, id and name, in the snapshot of the context.
+     */
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    public ImportResult importModel(VersioningContext context, ExportImportPackageReader reader) throws Exception {
+        MutableSnapshotContext contents = VersionedAccess.get().getSnapshotContext(context.getSnapshotId());
+        ImportResult result = new ImportResult(importId, context);
+        for (Element element : reader.getObjects()) {
+            POType.WithUUID type = (POType.WithUUID) POType.forName(element.getName());
+            String name = element.getAttributeValue("name");
+            contents.put(type, type.cast(ID.fromExternalString(element.getAttributeValue("id"))), name, element);
+            result.add(type, name);
+        }
+        return result;
+    }
+}
