@@ -1,0 +1,4 @@
+package com.alvilin.bpd.model.view;
+
+public interface BPDViewBusinessProcessDiagram {
+}
