@@ -1,5 +1,7 @@
 package com.alvilin.expimp;
 
+import com.alvilin.client.persistence.BPDTransferDataHelper;
+import com.alvilin.client.persistence.BPDTransferDataHelperFactory;
 import com.alvilin.client.persistence.common.ID;
 import com.alvilin.client.persistence.common.POType;
 import com.alvilin.client.persistence.common.versioning.VersioningContext;
@@ -24,7 +26,8 @@ public class ExportImportManager {
     }
 
     /**
-     * Stores each object element of the package, by its type, id and name, in the snapshot of the context.
+     * Stores each object element of the package, by its type, id and name, in the snapshot of the context; a BPD
+     * through its factory, which also records its message events.
      */
     @SuppressWarnings({ "rawtypes", "unchecked" })
     public ImportResult importModel(VersioningContext context, ExportImportPackageReader reader) throws Exception {
@@ -33,7 +36,12 @@ public class ExportImportManager {
         for (Element element : reader.getObjects()) {
             POType.WithUUID type = (POType.WithUUID) POType.forName(element.getName());
             String name = element.getAttributeValue("name");
-            contents.put(type, type.cast(ID.fromExternalString(element.getAttributeValue("id"))), name, element);
+            ID id = type.cast(ID.fromExternalString(element.getAttributeValue("id")));
+            if (type == POType.BPD) {
+                BPDTransferDataHelperFactory.getInstance().save(context, new BPDTransferDataHelper(element));
+            } else {
+                contents.put(type, id, name, element);
+            }
             result.add(type, name);
         }
         return result;
