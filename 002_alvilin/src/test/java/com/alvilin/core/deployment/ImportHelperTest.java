@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.alvilin.bpd.model.impl.BPDBusinessProcessDiagramFactory;
+import com.alvilin.bpd.runtime.engine.message.DefaultMessageRoutingCache;
+import com.alvilin.bpd.runtime.engine.message.MessageRoutingCache;
 import com.alvilin.client.delegate.RuntimeServicesDelegateFactory;
 import com.alvilin.client.persistence.Project;
 import com.alvilin.client.persistence.ProjectDependency;
@@ -14,10 +17,12 @@ import com.alvilin.client.persistence.Snapshot;
 import com.alvilin.client.persistence.SnapshotFactory;
 import com.alvilin.client.persistence.common.ID;
 import com.alvilin.client.persistence.common.POType;
+import com.alvilin.client.persistence.common.Reference;
 import com.alvilin.client.persistence.common.versioning.VersioningContext;
 import com.alvilin.core.Registry;
 import com.alvilin.core.TeamWorksException;
 import com.alvilin.expimp.pack.ExportImportPackage;
+import com.alvilin.server.PsRegistryConstants;
 import com.alvilin.server.RegistryConstants;
 import com.alvilin.server.ejb.persistence.versioning.VersionedAccess;
 
@@ -25,6 +30,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -34,12 +41,16 @@ import org.springframework.jdbc.core.simple.SimpleJdbcTemplate;
 public class ImportHelperTest {
     @Test
     public void deploysTheToolkitsThenTheApp() throws Exception {
-        byte[] toolkit = zip("package.xml", descriptor("tk", "isToolkit=\"true\"", ""));
+        byte[] toolkit = zip("package.xml", descriptor("tk", "isToolkit=\"true\"", ""),
+                "objects/v.xml", "<UCA id=\"UCA.v\" name=\"Order shipped\" schedType=\"2\"/>");
         String dependency = "<dependency id=\"ProjectDependency.d\" rank=\"0\"><snapshot id=\"Snapshot.tk\"/><project/></dependency>";
         VersioningContext app = ImportHelper.importDeploymentPackage(pack(
                 "package.xml", descriptor("hire", "", dependency),
                 "objects/u.xml", "<UCA id=\"UCA.u\" name=\"Order arrived\" schedType=\"2\"/>",
                 "objects/p.xml", "<Participant id=\"Participant.p\" name=\"Managers\"><member user=\"tw_admin\"/></Participant>",
+                "objects/b.xml", "<BPD id=\"BPD.b\" name=\"Order\"><event id=\"s\"><message uca=\"UCA.u\"/><flow to=\"w\"/></event>"
+                        + "<event id=\"w\" type=\"intermediate\"><message uca=\"ProjectDependency.d/UCA.v\" durable=\"true\"/>"
+                        + "<flow to=\"e\"/></event><event id=\"e\" type=\"end\"/></BPD>",
                 "toolkits/utils.zip", toolkit), false, null);
 
         ID<POType.Snapshot> id = ID.get(POType.Snapshot, "hire");
@@ -55,6 +66,19 @@ public class ImportHelperTest {
         assertEquals(1, jdbc.queryForInt("SELECT COUNT(*) FROM LSW_USR_GRP_XREF G JOIN LSW_GROUP_MEM_XREF M ON G.GROUP_ID = M.GROUP_ID"
                 + " WHERE G.GROUP_NAME = 'Managers' AND G.SNAPSHOT_ID = 'hire' AND M.USER_ID = 1"));
         assertTrue(RuntimeServicesDelegateFactory.getInstance().newInstance().isUCAFavoriteEnabled(ID.get(POType.UCA, "u"), id));
+
+        ID<POType.BPD> bpd = BPDBusinessProcessDiagramFactory.getInstance().findByName(app, "Order").getId();
+        assertEquals(ID.get(POType.BPD, "b"), BPDBusinessProcessDiagramFactory.getInstance().findByPrimaryKey(app, bpd).getId());
+        DefaultMessageRoutingCache routing = (DefaultMessageRoutingCache) Registry.getInstance().getObject(PsRegistryConstants.MESSAGE_ROUTING_CACHE);
+        assertEquals("s", routing.getStartMessageEventsForUCA(ID.get(POType.UCA, "u")).get(0).getFlowObjectId());
+        assertEquals("w", routing.getDurableIntermediateEventsForUCA(ID.get(POType.UCA, "v")).get(0).getFlowObjectId());
+        final List<Reference<POType.UCA>> shipped = new ArrayList<Reference<POType.UCA>>();
+        routing.visitByUCAName("HIRE", "Order shipped", new MessageRoutingCache.Visitor() {
+            public boolean visit(VersioningContext context, Reference<POType.UCA> ucaRef) {
+                return shipped.add(ucaRef);
+            }
+        });
+        assertEquals("[[ProjectDependency.d]/UCA.v]", shipped.toString());
     }
 
     @Test
