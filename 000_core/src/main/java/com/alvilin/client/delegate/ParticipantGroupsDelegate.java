@@ -2,14 +2,18 @@ package com.alvilin.client.delegate;
 
 import com.alvilin.client.persistence.common.ID;
 import com.alvilin.client.persistence.common.POType;
+import com.alvilin.client.persistence.common.Reference;
+import com.alvilin.client.persistence.common.ResolvedID;
 import com.alvilin.client.persistence.common.versioning.VersioningContext;
 import com.alvilin.core.Registry;
 import com.alvilin.core.TeamWorksException;
+import com.alvilin.core.routing.Address;
 import com.alvilin.server.RegistryConstants;
 import com.alvilin.server.ejb.persistence.versioning.POVersionSummary;
 import com.alvilin.server.ejb.persistence.versioning.VersionedAccess;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.List;
 
 import org.jdom.Element;
@@ -20,11 +24,13 @@ import org.springframework.jdbc.core.simple.SimpleJdbcTemplate;
  * its members in LSW_GROUP_MEM_XREF.
  */
 public class ParticipantGroupsDelegate {
+    private final SimpleJdbcTemplate jdbc =
+            (SimpleJdbcTemplate) Registry.getInstance().getObject(RegistryConstants.JDBC_TEMPLATE);
+
     /**
      * Creates the group of each participant of the snapshot, its members the users its member elements name.
      */
     public void createParticipantGroups(VersioningContext context) throws TeamWorksException {
-        SimpleJdbcTemplate jdbc = (SimpleJdbcTemplate) Registry.getInstance().getObject(RegistryConstants.JDBC_TEMPLATE);
         String snapshotId = ID.getUUID(context.getSnapshotId());
         for (POVersionSummary participant : VersionedAccess.get().getSnapshotContext(context.getSnapshotId())
                 .getPOVersionSummaries(POType.Participant)) {
@@ -42,5 +48,25 @@ public class ParticipantGroupsDelegate {
                 jdbc.update("INSERT INTO LSW_GROUP_MEM_XREF (GROUP_ID, USER_ID) VALUES (?, ?)", groupId, userIds.get(0));
             }
         }
+    }
+
+    /**
+     * The address of the group made for the participant in the snapshot that the reference leads to from the
+     * root: "ROLE:UserGroup.&lt;group id&gt;", the group's external id as a role name.
+     */
+    public Address resolveAddress(VersioningContext root, Reference<POType.Participant> participantRef)
+            throws TeamWorksException {
+        ResolvedID<POType.Participant> id = Reference.resolve(root, participantRef);
+        ID<POType.Snapshot> snapshotId = id.getVersioningContext().getSnapshotId();
+        POVersionSummary participant =
+                VersionedAccess.get().getSnapshotContext(snapshotId).getPOVersionSummary(id.getId());
+        List<BigDecimal> groupIds = participant == null ? Collections.<BigDecimal>emptyList()
+                : jdbc.getJdbcOperations().queryForList("SELECT GROUP_ID FROM LSW_USR_GRP_XREF"
+                        + " WHERE GROUP_NAME = ? AND SNAPSHOT_ID = ?", BigDecimal.class, participant.getName(),
+                        ID.getUUID(snapshotId));
+        if (groupIds.isEmpty()) {
+            throw new TeamWorksException("No participant group of " + participantRef + " in " + root);
+        }
+        return new Address("ROLE:" + ID.toExternalString(ID.get(POType.UserGroup, groupIds.get(0))));
     }
 }

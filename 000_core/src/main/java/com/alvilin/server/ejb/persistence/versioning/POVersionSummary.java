@@ -1,7 +1,13 @@
 package com.alvilin.server.ejb.persistence.versioning;
 
 import com.alvilin.client.persistence.common.ID;
+import com.alvilin.client.persistence.common.ValidationError;
 import com.alvilin.core.TWUUID;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jdom.Element;
 
 /**
  * One version of an object in a snapshot's contents.
@@ -33,5 +39,18 @@ public class POVersionSummary {
 
     public Object getPO() {
         return po;
+    }
+
+    /**
+     * The errors the object's element records as &lt;validationError messageId="..."/&gt;.
+     */
+    public List<ValidationError> getValidationErrors() {
+        List<ValidationError> errors = new ArrayList<ValidationError>();
+        if (po instanceof Element) {
+            for (Object error : ((Element) po).getChildren("validationError")) {
+                errors.add(new ValidationError(((Element) error).getAttributeValue("messageId")));
+            }
+        }
+        return errors;
     }
 }

@@ -1,0 +1,35 @@
+package com.alvilin.client.persistence.common;
+
+import com.alvilin.client.persistence.common.versioning.VersioningContext;
+
+import java.io.Serializable;
+
+/**
+ * A reference from a root context: its dependency path starts at the root.
+ */
+public final class BasedReference<T> implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final VersioningContext root;
+    private final Reference<T> reference;
+
+    private BasedReference(VersioningContext root, Reference<T> reference) {
+        this.root = root;
+        this.reference = reference;
+    }
+
+    /**
+     * The reference, made from a snapshot that the path leads to from the root, based at the root; null for null.
+     */
+    public static <T> BasedReference<T> get(VersioningContext root, DependencyPath pathFromRoot, Reference<T> ref) {
+        return ref == null ? null : new BasedReference<T>(root, Reference.prepend(pathFromRoot, ref));
+    }
+
+    public VersioningContext getRoot() {
+        return root;
+    }
+
+    public Reference<T> getReference() {
+        return reference;
+    }
+}
