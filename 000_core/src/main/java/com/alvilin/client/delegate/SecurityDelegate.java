@@ -32,16 +32,17 @@ public class SecurityDelegate {
             (SimpleJdbcTemplate) Registry.getInstance().getObject(RegistryConstants.JDBC_TEMPLATE);
 
     /**
-     * The group with the name (the first one made when several have it), or null.
+     * The group with the name (the first one made when several have it) or with the external id form
+     * "UserGroup.&lt;id&gt;" of its id, or null.
      */
     public UserGroup getGroupByName(String name) {
         List<UserGroup> groups = jdbc.query("SELECT GROUP_ID, GROUP_NAME, DESCRIPTION FROM LSW_USR_GRP_XREF"
-                + " WHERE GROUP_NAME = ? ORDER BY GROUP_ID", new RowMapper<UserGroup>() {
+                + " WHERE GROUP_NAME = ? OR 'UserGroup.' || GROUP_ID = ? ORDER BY GROUP_ID", new RowMapper<UserGroup>() {
                     public UserGroup mapRow(ResultSet rs, int row) throws SQLException {
                         return new UserGroup(ID.get(POType.UserGroup, rs.getBigDecimal(1)), rs.getString(2),
                                 rs.getString(3));
                     }
-                }, name);
+                }, name, name);
         return groups.isEmpty() ? null : groups.get(0);
     }
 

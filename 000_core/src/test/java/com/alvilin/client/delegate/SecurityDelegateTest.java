@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.alvilin.client.persistence.UserGroup;
 import com.alvilin.client.persistence.common.ID;
+import com.alvilin.client.persistence.common.POType;
 import com.alvilin.core.UserInfo;
 import com.alvilin.server.core.GroupCore;
 import com.alvilin.userorg.UserOrgModule;
@@ -25,6 +26,7 @@ public class SecurityDelegateTest {
         }
         assertEquals("[alice, bob]", names.toString());
         assertNull(security.getGroupByName("Nobody"));
+        assertEquals(ID.get(POType.UserGroup, "1"), security.getGroupByName("UserGroup.1").getGroupId());
         assertEquals("1", ID.getUUID(UserOrgModule.getInstance().getRealIdFromPrincipalName("tw_admin")));
     }
 
