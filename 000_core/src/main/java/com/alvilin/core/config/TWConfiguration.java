@@ -84,6 +84,10 @@ public class TWConfiguration {
         public boolean isPoCacheEnabled() {
             return isOn("common.po-cache-enabled");
         }
+
+        public boolean isMonitorEventEmissionEnabled() {
+            return isOn("common.monitor-event-emission.enabled");
+        }
     }
 
     public class PerformanceServerCommunication {
