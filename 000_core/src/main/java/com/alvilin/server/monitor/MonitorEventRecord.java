@@ -1,5 +1,8 @@
 package com.alvilin.server.monitor;
 
+import com.alvilin.bpd.component.flowcomponent.common.worker.BPDFlowComponentWorkerContext;
+import com.alvilin.core.TeamWorksException;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -22,6 +25,10 @@ public class MonitorEventRecord {
     public TrackingPointRecord trackingPoint;
     public Collection<TrackedFieldRecord> trackedFields = new ArrayList<TrackedFieldRecord>();
     public Collection<KPIDataRecord> kpiData = new ArrayList<KPIDataRecord>();
+
+    public void enableKpiData(BPDFlowComponentWorkerContext context) throws TeamWorksException {
+        kpiData.addAll(MonitorEventHelper.getKPIDataRecords(context));
+    }
 
     /** A process or a step, and its instance. */
     public static class ModelRecord {

@@ -3,6 +3,7 @@ package com.alvilin.bpd.runtime.engine;
 import com.alvilin.bpd.model.runtime.BPDBusinessProcessDiagram;
 import com.alvilin.bpd.runtime.BPDInstanceId;
 import com.alvilin.client.persistence.BPDInstanceFactory;
+import com.alvilin.client.persistence.common.DependencyPath;
 import com.alvilin.client.persistence.common.ID;
 import com.alvilin.client.persistence.common.POType;
 import com.alvilin.client.persistence.common.Reference;
@@ -11,6 +12,7 @@ import com.alvilin.core.Registry;
 import com.alvilin.core.TeamWorksException;
 import com.alvilin.core.TrackingUUID;
 import com.alvilin.core.config.TWConfiguration;
+import com.alvilin.core.metric.MetricRuntime;
 import com.alvilin.core.script.JavaScriptContext;
 import com.alvilin.data.criticalpath.DueDateData;
 import com.alvilin.server.RegistryConstants;
@@ -137,6 +139,16 @@ public class BPDExecutionContext {
 
     public int getNextTrackingSequenceId() {
         return ++trackingSequenceId;
+    }
+
+    /** The metrics of the snapshot the path leads to from the root's. */
+    public MetricRuntime.SortedMetrics getSortedMetrics(DependencyPath path) throws TeamWorksException {
+        return new MetricRuntime.SortedMetrics(Reference.resolve(rootVersioningContext, new Reference<Object>(path, null))
+                .getVersioningContext());
+    }
+
+    public MetricRuntime.SLAMetricMapping getSLAMetricMapping() throws TeamWorksException {
+        return new MetricRuntime.SLAMetricMapping(rootVersioningContext);
     }
 
     public boolean isMonitorEventEmissionEnabled() {
