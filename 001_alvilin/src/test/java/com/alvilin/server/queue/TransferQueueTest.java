@@ -47,6 +47,7 @@ public class TransferQueueTest {
                 .getInstance().findByPrimaryKey(SNAPSHOT, BPD), Collections.<String, Object>emptyMap()) {
             public BigDecimal getStartingUserId() { return (BigDecimal) userId; }
             public String getStartingUserName() { return (String) userName; }
+            public Reference<POType.BPD> getStartingProcessRef() { return null; }
         }, process);
         record.setTaskId(taskId);
         record.setGroupExternalUniqueId("o");

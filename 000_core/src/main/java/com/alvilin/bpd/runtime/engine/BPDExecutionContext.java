@@ -69,6 +69,13 @@ public class BPDExecutionContext {
                 new JavaScriptContext(bpd.getDefaultPool().getVariables(), inputs)));
     }
 
+    /**
+     * The reference of the BPD the instance runs, from the root context.
+     */
+    public Reference<POType.BPD> getStartingProcessRef() {
+        return executionTree.getRoot().getDiagramRefFromRoot();
+    }
+
     public BPDInstanceId getInstanceId() {
         return instanceId;
     }

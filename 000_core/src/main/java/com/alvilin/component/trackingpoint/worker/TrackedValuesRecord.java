@@ -28,13 +28,13 @@ public class TrackedValuesRecord {
     private VersioningContext startingProcessContext, groupVersioningContext, pointVersioningContext;
     private Timestamp creationTime, startTime, endTime, when;
 
-    /** startingProcessRef: null for a BPD's record. */
+    /** startingProcessRef: null for the BPD the instance runs. */
     public TrackedValuesRecord(BPDExecutionContext context, Reference<?> startingProcessRef) {
         rootVersioningContext = context.getRootVersioningContext();
         userId = context.getStartingUserId();
         username = context.getStartingUserName();
         synchronizationId = context.getTrackingSynchronizationId();
-        this.startingProcessRef = startingProcessRef;
+        this.startingProcessRef = startingProcessRef != null ? startingProcessRef : context.getStartingProcessRef();
     }
 
     public VersioningContext getRootVersioningContext() { return rootVersioningContext; }
