@@ -1,13 +1,17 @@
 package com.alvilin.client.persistence;
 
+import com.alvilin.bpd.runtime.engine.BPDTokenSnapshot;
+import com.alvilin.client.persistence.common.BasedReference;
 import com.alvilin.client.persistence.common.ID;
 import com.alvilin.client.persistence.common.POType;
 import com.alvilin.client.persistence.common.Reference;
+import com.alvilin.component.common.workflow.ExecutionContextHelper;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Map;
 
 /**
  * A task sent to a user or a group. The status is "11" (new/received) until it is closed ("32").
@@ -32,6 +36,12 @@ public class Task implements Serializable {
     private final Calendar dueDate;
     private final BigDecimal bpdInstanceId;
     private final String activityId;
+    private BPDTokenSnapshot tokenSnapshot;
+    private BasedReference<POType.TWProcess> serviceRef;
+    private Map<?, ?> inputs;
+    private BasedReference<POType.InfoPathForm> formRef;
+    private BasedReference<POType.ExternalActivity> externalActivityRef;
+    private Object header;
 
     /**
      * The activity id is the tree guid of the activity that creates the task.
@@ -83,5 +93,65 @@ public class Task implements Serializable {
 
     public void setExpertParticipantRef(Reference<POType.Participant> expertParticipantRef) {
         this.expertParticipantRef = expertParticipantRef;
+    }
+
+    public ID<POType.UserGroup> getGroupId() {
+        return groupId;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public String getNarrative() {
+        return narrative;
+    }
+
+    public ID<POType.Priority> getPriorityId() {
+        return priorityId;
+    }
+
+    public Calendar getDueDate() {
+        return dueDate;
+    }
+
+    /**
+     * What the completion needs: the token, the service (or form or external activity) and the inputs, null when
+     * they are stored as the task's execution context.
+     */
+    public void setCompletionData(BPDTokenSnapshot tokenSnapshot, BasedReference<POType.TWProcess> serviceRef,
+            Map<?, ?> inputs, BasedReference<POType.InfoPathForm> formRef,
+            BasedReference<POType.ExternalActivity> externalActivityRef) {
+        this.tokenSnapshot = tokenSnapshot;
+        this.serviceRef = serviceRef;
+        this.inputs = inputs;
+        this.formRef = formRef;
+        this.externalActivityRef = externalActivityRef;
+    }
+
+    public BPDTokenSnapshot getTokenSnapshot() {
+        return tokenSnapshot;
+    }
+
+    public BasedReference<POType.TWProcess> getServiceRef() {
+        return serviceRef;
+    }
+
+    /**
+     * The inputs the task keeps, else its stored execution context.
+     */
+    public Object getInputs() {
+        return inputs != null ? inputs : ExecutionContextHelper.EXECUTION_CONTEXTS.get(ID.getBigDecimal(id));
+    }
+
+    /**
+     * The header for the task's service: a SOAP header (OMElement) or SCAHeaderDetails; null for none.
+     */
+    public Object getHeader() {
+        return header;
+    }
+
+    public void setHeader(Object header) {
+        this.header = header;
     }
 }

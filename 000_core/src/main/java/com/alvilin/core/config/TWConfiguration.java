@@ -114,6 +114,32 @@ public class TWConfiguration {
         public boolean isRepository() {
             return isOn("server.repository");
         }
+
+        public WorkSchedule getWorkSchedule() {
+            return new WorkSchedule();
+        }
+    }
+
+    public class WorkSchedule {
+        public String getWorkingDays() {
+            return get("server.work-schedule.working-days");
+        }
+
+        public String getStartOfDay() {
+            return get("server.work-schedule.start-of-day");
+        }
+
+        public String getEndOfDay() {
+            return get("server.work-schedule.end-of-day");
+        }
+
+        public String getTimeZone() {
+            return get("server.work-schedule.time-zone");
+        }
+
+        public String getHolidays() {
+            return get("server.work-schedule.holidays");
+        }
     }
 
     public class PerformanceDataSql {
