@@ -49,6 +49,7 @@ import com.alvilin.server.calendar.MultiCalendarUtils;
 import com.alvilin.server.core.Messages;
 import com.alvilin.server.monitor.MonitorEventEmitter;
 import com.alvilin.server.monitor.MonitorEventHelper;
+import com.alvilin.server.monitor.MonitorEventPoint;
 import com.alvilin.server.monitor.MonitorEventRecord;
 import com.alvilin.server.monitor.MonitorEventType;
 import com.alvilin.server.queue.TransferQueue;
@@ -1118,6 +1119,44 @@ public class FlowObjectExecutionTreeNode extends BPDExecutionTreeNode {
      */
     public BPDFlowComponentWorker getWorker() {
         return worker;
+    }
+
+    /**
+     * The monitor event points of this node's activity.
+     */
+    public EventPoints getEventPoints()
+    {
+        return getEventPoints(getDiagram());
+    }
+
+    /**
+     * The monitor event points of this node's activity in the diagram; they are enabled while the instance emits
+     * monitor events.
+     */
+    public EventPoints getEventPoints(BPDBusinessProcessDiagram diagram)
+    {
+        return new EventPoints(findBPDExecutionContext());
+    }
+
+    /**
+     * The monitor event points an activity fires.
+     */
+    public static class EventPoints
+    {
+        public final MonitorEventPoint ACTIVITY_LOOP_CONDITION_FALSE;
+        public final MonitorEventPoint ACTIVITY_LOOP_CONDITION_TRUE;
+        public final MonitorEventPoint ACTIVITY_PARALLEL_INSTANCES_STARTED;
+        public final MonitorEventPoint ACTIVITY_RESOURCE_ASSIGNED;
+        public final MonitorEventPoint ACTIVITY_TERMINATED;
+
+        EventPoints(BPDExecutionContext context)
+        {
+            ACTIVITY_LOOP_CONDITION_FALSE = new MonitorEventPoint(MonitorEventType.ACTIVITY_LOOP_CONDITION_FALSE, context);
+            ACTIVITY_LOOP_CONDITION_TRUE = new MonitorEventPoint(MonitorEventType.ACTIVITY_LOOP_CONDITION_TRUE, context);
+            ACTIVITY_PARALLEL_INSTANCES_STARTED = new MonitorEventPoint(MonitorEventType.ACTIVITY_PARALLEL_INSTANCES_STARTED, context);
+            ACTIVITY_RESOURCE_ASSIGNED = new MonitorEventPoint(MonitorEventType.ACTIVITY_RESOURCE_ASSIGNED, context);
+            ACTIVITY_TERMINATED = new MonitorEventPoint(MonitorEventType.ACTIVITY_TERMINATED, context);
+        }
     }
 
     /**

@@ -54,6 +54,24 @@ public final class ReferenceHelper {
     }
 
     /**
+     * The "All Users" participant of the system toolkit the snapshot depends on, or null.
+     */
+    public static Reference<POType.Participant> getSystemParticipant(VersioningContext context) throws TeamWorksException {
+        for (ProjectDependency dependency : ProjectDependencyFactory.getInstance().findAll(context)) {
+            if (dependency.isTargetSystemData()) {
+                VersioningContext toolkit = VersioningContext.forSnapshot(dependency.getTargetSnapshotId());
+                for (POVersionSummary summary : summaries(toolkit, POType.Participant)) {
+                    if ("All Users".equals(summary.getName())) {
+                        return new Reference<POType.Participant>(new DependencyPath(Collections.singletonList(dependency.getId())),
+                                POType.Participant.cast(summary.getId()));
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * The first object of the type with the name, or null.
      */
     public static <T extends POType.WithUUID<T>> Reference<T> breadthFirstNameSearch(VersioningContext context, final T type,

@@ -12,6 +12,7 @@ import com.alvilin.client.persistence.SnapshotFactory;
 import com.alvilin.client.persistence.common.ID;
 import com.alvilin.client.persistence.common.POType;
 import com.alvilin.client.persistence.common.versioning.VersioningContext;
+import com.alvilin.core.TeamWorksCallable;
 import com.alvilin.core.TeamWorksException;
 import com.alvilin.core.TeamWorksRunnable;
 import com.alvilin.core.UtilityAllCore;
@@ -29,6 +30,7 @@ public class VersionedAccess {
     private final Map<ID<POType.Snapshot>, MutableSnapshotContext> snapshotContexts =
             new ConcurrentHashMap<ID<POType.Snapshot>, MutableSnapshotContext>();
     private final ThreadLocal<MutableSnapshotContext> threadContext = new ThreadLocal<MutableSnapshotContext>();
+    private final ThreadLocal<MutableSnapshotContext> readContext = new ThreadLocal<MutableSnapshotContext>();
 
     public static VersionedAccess get() {
         return instance;
@@ -80,6 +82,26 @@ public class VersionedAccess {
      */
     public MutableSnapshotContext getThreadMutableSnapshotContext() {
         return threadContext.get();
+    }
+
+    /**
+     * Runs the callable with the context's snapshot as the thread's snapshot context to read.
+     */
+    public <T, E extends Throwable> T readAccess(VersioningContext context, TeamWorksCallable<T, E> callable) throws E {
+        MutableSnapshotContext previous = readContext.get();
+        readContext.set(getSnapshotContext(context.getSnapshotId()));
+        try {
+            return callable.call();
+        } finally {
+            readContext.set(previous);
+        }
+    }
+
+    /**
+     * The contents of the snapshot that readAccess reads on the current thread, null outside readAccess.
+     */
+    public MutableSnapshotContext getThreadSnapshotContext() {
+        return readContext.get();
     }
 
     /**

@@ -1901,6 +1901,10 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
       this.lastLoopStep = lastLoopStep;
    }
 
+   public void cancelWork(BPDFlowComponentWorkerContext context, BPDFlowComponentModel model) throws TeamWorksException {
+      cancelWork(context, context.getBPDExecutionTreeNode().getDiagram(), model);
+   }
+
    public void cancelWork(BPDFlowComponentWorkerContext context, BPDBusinessProcessDiagram diagram, BPDFlowComponentModel model) throws TeamWorksException {
       final String METHOD_NAME = "cancelWork";
       if (logger.isLoggable(Level.FINE)) {
