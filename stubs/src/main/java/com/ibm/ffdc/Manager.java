@@ -18,7 +18,7 @@ public final class Manager {
     }
 
     public void log(Throwable t, Object caller, String sourceId, String probeId, Object[] data) {
-        logger.log(Level.WARNING, "FFDC incident " + sourceId + ":" + probeId + " in " + caller
-                + (data == null ? "" : " data " + Arrays.toString(data)), t);
+        logger.log(Level.WARNING, "FFDC incident " + sourceId + ":" + probeId + " in " + caller + ": " + t
+                + (data == null ? "" : " data " + Arrays.toString(data)));
     }
 }
