@@ -2,17 +2,9 @@ package com.alvilin.schema.teamworks.x700.xpackage;
 
 import org.jdom.Element;
 
-public class Branch extends PackageElement {
+public class Branch extends NamedPackageElement {
     Branch(Element element) {
         super(element);
-    }
-
-    public String getId() {
-        return get("id");
-    }
-
-    public String getName() {
-        return get("name");
     }
 
     public boolean isSetAcronym() {
@@ -21,13 +13,5 @@ public class Branch extends PackageElement {
 
     public String getAcronym() {
         return get("acronym");
-    }
-
-    public boolean isSetDescription() {
-        return isSet("description");
-    }
-
-    public String getDescription() {
-        return get("description");
     }
 }

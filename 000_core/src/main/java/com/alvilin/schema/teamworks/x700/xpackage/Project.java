@@ -2,29 +2,13 @@ package com.alvilin.schema.teamworks.x700.xpackage;
 
 import org.jdom.Element;
 
-public class Project extends PackageElement {
+public class Project extends NamedPackageElement {
     Project(Element element) {
         super(element);
     }
 
-    public String getId() {
-        return get("id");
-    }
-
-    public String getName() {
-        return get("name");
-    }
-
     public String getShortName() {
         return get("shortName");
-    }
-
-    public boolean isSetDescription() {
-        return isSet("description");
-    }
-
-    public String getDescription() {
-        return get("description");
     }
 
     public boolean isSetIsToolkit() {

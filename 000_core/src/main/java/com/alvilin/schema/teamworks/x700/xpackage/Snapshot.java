@@ -9,17 +9,9 @@ import javax.xml.datatype.DatatypeFactory;
 
 import org.jdom.Element;
 
-public class Snapshot extends PackageElement {
+public class Snapshot extends NamedPackageElement {
     Snapshot(Element element) {
         super(element);
-    }
-
-    public String getId() {
-        return get("id");
-    }
-
-    public String getName() {
-        return get("name");
     }
 
     public boolean isSetAcronym() {
@@ -28,14 +20,6 @@ public class Snapshot extends PackageElement {
 
     public String getAcronym() {
         return get("acronym");
-    }
-
-    public boolean isSetDescription() {
-        return isSet("description");
-    }
-
-    public String getDescription() {
-        return get("description");
     }
 
     /**
