@@ -6,9 +6,9 @@ import static org.junit.Assert.fail;
 
 import com.alvilin.bpd.component.flowcomponent.activity.model.BPDActivity;
 import com.alvilin.bpd.component.flowcomponent.activity.worker.notification.TaskActivityWorkerData;
-import com.alvilin.bpd.runtime.engine.BPDEngine;
 import com.alvilin.bpd.runtime.engine.BPDExecutionContext;
 import com.alvilin.bpd.runtime.engine.BPDExecutionTreeNode;
+import com.alvilin.bpd.runtime.engine.EngineTestSupport;
 import com.alvilin.bpd.runtime.engine.FlowObjectExecutionTreeNode;
 import com.alvilin.bpd.runtime.engine.SCAHeaderDetails;
 import com.alvilin.bpd.runtime.engine.error.BPDCaughtError;
@@ -16,15 +16,12 @@ import com.alvilin.bpd.runtime.engine.quartz.BPDSchedulerHelper;
 import com.alvilin.client.persistence.Task;
 import com.alvilin.client.persistence.common.ID;
 import com.alvilin.client.persistence.common.POType;
-import com.alvilin.client.persistence.common.Reference;
 import com.alvilin.client.persistence.common.versioning.VersioningContext;
 import com.alvilin.component.common.workflow.ExecutionContextHelper;
-import com.alvilin.core.Registry;
 import com.alvilin.core.TeamWorksException;
 import com.alvilin.core.config.TWConfiguration;
 import com.alvilin.core.deployment.ImportHelper;
 import com.alvilin.expimp.pack.ExportImportPackage;
-import com.alvilin.server.RegistryConstants;
 import com.alvilin.server.core.TaskUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -78,7 +75,7 @@ public class BPDActivityWorkerTest {
         Path file = Files.createTempFile("app", ".zip");
         Files.write(file, zip(entries.toArray()));
         app = ImportHelper.importDeploymentPackage(new ExportImportPackage(file.toFile()), false, null);
-        jdbc = (SimpleJdbcTemplate) Registry.getInstance().getObject(RegistryConstants.JDBC_TEMPLATE);
+        jdbc = EngineTestSupport.jdbc();
     }
 
     @After
@@ -94,7 +91,7 @@ public class BPDActivityWorkerTest {
         assertEquals("Active", jdbc.queryForObject("SELECT STATUS FROM LSW_BPD_INSTANCE WHERE BPD_INSTANCE_ID = ?",
                 String.class, context.getInstanceId().getData()));
         complete(context, task, null);
-        assertEquals("done", context.getExecutionTree().getRoot().evaluateExpression("tw.local.out", "t"));
+        assertEquals("done", EngineTestSupport.get(context, "tw.local.out"));
         assertTrue(context.isEnded());
     }
 
@@ -112,7 +109,7 @@ public class BPDActivityWorkerTest {
     @Test
     public void embeddedAndEventSubProcessesRunAndTheEventOnesEndTheirThread() throws Exception {
         BPDExecutionContext context = run("sub");
-        assertEquals("e1", context.getExecutionTree().getRoot().evaluateExpression("tw.local.out + tw.local.n", "t"));
+        assertEquals("e1", EngineTestSupport.get(context, "tw.local.out + tw.local.n"));
         assertTrue(context.isEnded());
     }
 
@@ -170,18 +167,8 @@ public class BPDActivityWorkerTest {
                 + "<flow to='a'/></event>" + body + "</BPD>";
     }
 
-    @SuppressWarnings("unchecked")
     private static BPDExecutionContext run(String bpd) throws Exception {
-        BPDExecutionContext context = BPDEngine.startInstance(app, (Reference<POType.BPD>) Reference.getLocalReference(
-                ID.get(POType.BPD, bpd)), Collections.<String, Object>emptyMap());
-        run(context);
-        return context;
-    }
-
-    private static void run(BPDExecutionContext context) throws TeamWorksException {
-        for (BPDExecutionTreeNode node; (node = context.getExecutionTree().findRunnableNode()) != null;) {
-            node.doWork(null).execute(context, node);
-        }
+        return EngineTestSupport.start(app, bpd, Collections.<String, Object>emptyMap());
     }
 
     private static FlowObjectExecutionTreeNode node(BPDExecutionContext context) {
@@ -193,11 +180,11 @@ public class BPDActivityWorkerTest {
         return TaskUtil.getTask(ID.get(POType.Task, new BigDecimal(worker.getCreatedTaskIds().get(0))));
     }
 
-    private static void complete(BPDExecutionContext context, Task task, String errorCode) throws TeamWorksException {
+    private static void complete(BPDExecutionContext context, Task task, String errorCode) throws Exception {
         BPDExecutionTreeNode node = context.getExecutionTree().takeWaitingNode(task.getTokenSnapshot().getToken());
         node.doWork(new TaskActivityWorkerData(ID.getBigDecimal(task.getId()), null, null, BigDecimal.ONE,
                 Collections.<String, Object>singletonMap("r", "done"), false, null, errorCode, "String", "data")).execute(context, node);
-        run(context);
+        EngineTestSupport.run(context);
     }
 
     private static void setting(String setting) throws Exception {
