@@ -11,6 +11,7 @@ import com.alvilin.core.routing.Address;
 import com.alvilin.server.RegistryConstants;
 import com.alvilin.server.ejb.persistence.versioning.POVersionSummary;
 import com.alvilin.server.ejb.persistence.versioning.VersionedAccess;
+import com.alvilin.userorg.UserOrgModule;
 
 import java.math.BigDecimal;
 import java.util.Collections;
@@ -39,13 +40,13 @@ public class ParticipantGroupsDelegate {
                     groupId, participant.getName(), snapshotId);
             for (Object member : ((Element) participant.getPO()).getChildren("member")) {
                 String userName = ((Element) member).getAttributeValue("user");
-                List<BigDecimal> userIds = jdbc.getJdbcOperations().queryForList(
-                        "SELECT USER_ID FROM LSW_USR_XREF WHERE USER_NAME = ?", BigDecimal.class, userName);
-                if (userIds.isEmpty()) {
+                ID<POType.User> userId = UserOrgModule.getInstance().getRealIdFromPrincipalName(userName);
+                if (userId == null) {
                     throw new TeamWorksException("The participant " + participant.getName() + " names " + userName
                             + ", who is not a user of this server");
                 }
-                jdbc.update("INSERT INTO LSW_GROUP_MEM_XREF (GROUP_ID, USER_ID) VALUES (?, ?)", groupId, userIds.get(0));
+                jdbc.update("INSERT INTO LSW_GROUP_MEM_XREF (GROUP_ID, USER_ID) VALUES (?, ?)", groupId,
+                        ID.getBigDecimal(userId));
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.alvilin.client.persistence;
 
-import com.alvilin.bpd.runtime.engine.BPDExecutionContext;
 import com.alvilin.client.persistence.common.ID;
 import com.alvilin.client.persistence.common.POType;
 import com.alvilin.core.TeamWorksException;
@@ -23,9 +22,8 @@ public class BPDInstanceFactory {
         return instance;
     }
 
-    public BPDInstance create(BPDExecutionContext executionContext) {
-        BPDInstance record = new BPDInstance(ID.get(POType.BPDInstance, BigDecimal.valueOf(lastId.incrementAndGet())),
-                executionContext);
+    public BPDInstance create() {
+        BPDInstance record = new BPDInstance(ID.get(POType.BPDInstance, BigDecimal.valueOf(lastId.incrementAndGet())));
         instances.put(record.getId(), record);
         return record;
     }

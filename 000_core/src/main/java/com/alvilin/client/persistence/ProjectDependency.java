@@ -53,7 +53,7 @@ public class ProjectDependency {
      * Whether the target is a snapshot of a system toolkit, such as the System Data.
      */
     public boolean isTargetSystemData() {
-        Project target = ProjectFactory.getInstance().findQuietlyByPrimaryKey(targetSnapshot.getProjectId(), false);
+        Project target = targetProject();
         return target != null && target.getIsSystem();
     }
 
@@ -61,7 +61,11 @@ public class ProjectDependency {
      * The name of the target's project.
      */
     public String getName() {
-        Project target = ProjectFactory.getInstance().findQuietlyByPrimaryKey(targetSnapshot.getProjectId(), false);
+        Project target = targetProject();
         return target == null ? "" : target.getName();
+    }
+
+    private Project targetProject() {
+        return ProjectFactory.getInstance().findQuietlyByPrimaryKey(targetSnapshot.getProjectId(), false);
     }
 }

@@ -5,7 +5,6 @@ import com.alvilin.client.persistence.common.POType;
 import com.alvilin.client.persistence.common.versioning.VersioningContext;
 import com.alvilin.core.TeamWorksException;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -39,9 +38,7 @@ public class ProjectDependencyFactory {
         List<ProjectDependency> sorted = new ArrayList<ProjectDependency>(toSave);
         Collections.sort(sorted, new Comparator<ProjectDependency>() {
             public int compare(ProjectDependency o1, ProjectDependency o2) {
-                BigDecimal r1 = o1.getRank() == null ? BigDecimal.ZERO : o1.getRank();
-                BigDecimal r2 = o2.getRank() == null ? BigDecimal.ZERO : o2.getRank();
-                return r1.compareTo(r2);
+                return o1.getRank().compareTo(o2.getRank());
             }
         });
         dependencies.put(context.getSnapshotId(), sorted);

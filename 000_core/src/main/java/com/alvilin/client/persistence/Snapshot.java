@@ -61,10 +61,6 @@ public class Snapshot extends AbstractPO<POType.Snapshot> {
         this.acronym = acronym;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
     }

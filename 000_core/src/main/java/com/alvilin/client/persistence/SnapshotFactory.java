@@ -6,6 +6,7 @@ import com.alvilin.client.persistence.common.versioning.VersioningContext;
 import com.alvilin.core.TeamWorksException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,12 +46,9 @@ public class SnapshotFactory {
     }
 
     public Snapshot findByNameInProject(String projectShortName, String snapshotName) throws TeamWorksException {
-        Project project = ProjectFactory.getInstance().findByShortName(projectShortName);
-        if (project != null) {
-            for (Snapshot snapshot : findByProjectId(project.getId())) {
-                if (snapshotName.equals(snapshot.getName())) {
-                    return snapshot;
-                }
+        for (Snapshot snapshot : findByProjectShortName(projectShortName)) {
+            if (snapshotName.equals(snapshot.getName())) {
+                return snapshot;
             }
         }
         return null;
@@ -60,15 +58,17 @@ public class SnapshotFactory {
      * The context of the default snapshot of the project with the short name, or null.
      */
     public VersioningContext findVCInProject(String projectShortName) {
-        Project project = ProjectFactory.getInstance().findByShortName(projectShortName);
-        if (project != null) {
-            for (Snapshot snapshot : findByProjectId(project.getId())) {
-                if (snapshot.getIsDefault()) {
-                    return VersioningContext.forSnapshot(snapshot.getId());
-                }
+        for (Snapshot snapshot : findByProjectShortName(projectShortName)) {
+            if (snapshot.getIsDefault()) {
+                return VersioningContext.forSnapshot(snapshot.getId());
             }
         }
         return null;
+    }
+
+    private List<Snapshot> findByProjectShortName(String projectShortName) {
+        Project project = ProjectFactory.getInstance().findByShortName(projectShortName);
+        return project == null ? Collections.<Snapshot>emptyList() : findByProjectId(project.getId());
     }
 
     /**

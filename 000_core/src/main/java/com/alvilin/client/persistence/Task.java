@@ -133,10 +133,6 @@ public class Task implements Serializable {
         return tokenSnapshot;
     }
 
-    public BasedReference<POType.TWProcess> getServiceRef() {
-        return serviceRef;
-    }
-
     /**
      * The inputs the task keeps, else its stored execution context.
      */

@@ -57,7 +57,7 @@ public class BPDExecutionContext {
     public BPDExecutionContext(VersioningContext rootContext, Reference<POType.BPD> bpdRef, BPDBusinessProcessDiagram bpd,
             Map<String, ?> inputs) throws TeamWorksException {
         rootVersioningContext = rootContext;
-        instanceId = new BPDInstanceId(ID.getBigDecimal(BPDInstanceFactory.getInstance().create(this).getId()));
+        instanceId = new BPDInstanceId(ID.getBigDecimal(BPDInstanceFactory.getInstance().create().getId()));
         netState = new BPDNetState(instanceId);
         createDateTime = getCurrentTimestamp();
         SecurityContext user = (SecurityContext) Registry.getInstance().getObject(RegistryConstants.SECURITY_CONTEXT);

@@ -10,11 +10,9 @@ import java.io.Serializable;
 public final class BasedReference<T> implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final VersioningContext root;
     private final Reference<T> reference;
 
-    private BasedReference(VersioningContext root, Reference<T> reference) {
-        this.root = root;
+    private BasedReference(Reference<T> reference) {
         this.reference = reference;
     }
 
@@ -22,11 +20,7 @@ public final class BasedReference<T> implements Serializable {
      * The reference, made from a snapshot that the path leads to from the root, based at the root; null for null.
      */
     public static <T> BasedReference<T> get(VersioningContext root, DependencyPath pathFromRoot, Reference<T> ref) {
-        return ref == null ? null : new BasedReference<T>(root, Reference.prepend(pathFromRoot, ref));
-    }
-
-    public VersioningContext getRoot() {
-        return root;
+        return ref == null ? null : new BasedReference<T>(Reference.prepend(pathFromRoot, ref));
     }
 
     public Reference<T> getReference() {

@@ -23,9 +23,9 @@ public final class DAOHelper {
     }
 
     /**
-     * A database flag column: "T", "Y" or "1" is true.
+     * A database flag column: "T" is true.
      */
     public static boolean charToBoolean(String value) {
-        return "T".equals(value) || "Y".equals(value) || "1".equals(value);
+        return "T".equals(value);
     }
 }

@@ -35,7 +35,7 @@ public final class VersioningContext implements Serializable {
     }
 
     public static VersioningContext toSnapshot(VersioningContext context) {
-        return context.type == Type.Snapshot ? context : forSnapshot(context.snapshotId);
+        return forSnapshot(context.snapshotId);
     }
 
     public ID<POType.Snapshot> getSnapshotId() {

@@ -31,10 +31,8 @@ public class MutableSnapshotContext {
     }
 
     public void setSnapshotNameAndAcronym(String name, String acronym) throws TeamWorksException {
-        Snapshot snapshot = getSnapshot();
-        snapshot.setName(name);
-        snapshot.setAcronym(acronym);
-        SnapshotFactory.getInstance().save(snapshot);
+        setSnapshotName(name);
+        setSnapshotAcronym(acronym);
     }
 
     public void setSnapshotName(String name) throws TeamWorksException {
