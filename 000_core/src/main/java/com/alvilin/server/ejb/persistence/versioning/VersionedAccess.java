@@ -17,7 +17,6 @@ import com.alvilin.core.TeamWorksException;
 import com.alvilin.core.TeamWorksRunnable;
 import com.alvilin.core.UtilityAllCore;
 
-import java.sql.Timestamp;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -129,7 +128,7 @@ public class VersionedAccess {
         if (installation != null) {
             snapshot.setIsInstalled(true);
             snapshot.setIsActive(true);
-            snapshot.setActivatedOn(new Timestamp(UtilityAllCore.getCurrentCalendar().getTimeInMillis()));
+            snapshot.setActivatedOn(UtilityAllCore.toTimestamp(UtilityAllCore.getCurrentCalendar()));
             SnapshotFactory.getInstance().save(snapshot);
         }
     }
