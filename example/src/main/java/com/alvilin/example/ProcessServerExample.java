@@ -42,12 +42,9 @@ import com.alvilin.server.RegistryConstants;
 import com.alvilin.server.core.TaskCore;
 import com.alvilin.server.core.TaskUtil;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -59,6 +56,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.springframework.jdbc.core.simple.SimpleJdbcTemplate;
+import org.springframework.util.SerializationUtils;
 
 /**
  * The host's part of the process server: deploys a package, runs an instance of its BPD until it waits on a task,
@@ -162,12 +160,12 @@ public final class ProcessServerExample {
         return null;
     }
 
-    private static void printQueuedRows() throws Exception {
+    private static void printQueuedRows() {
         SimpleJdbcTemplate jdbc = (SimpleJdbcTemplate) Registry.getInstance().getObject(RegistryConstants.JDBC_TEMPLATE);
         List<byte[]> rows = jdbc.getJdbcOperations().queryForList("SELECT DATA FROM LSW_PERF_DATA_TRANSFER ORDER BY ID", byte[].class);
         System.out.println("   rows queued for the performance server: " + rows.size());
         for (byte[] row : rows) {
-            TrackingData data = (TrackingData) new ObjectInputStream(new ByteArrayInputStream(row)).readObject();
+            TrackingData data = (TrackingData) SerializationUtils.deserialize(row);
             for (com.alvilin.api.tracking.data.Task tracked : data.getSystemData().get(0).getTask()) {
                 for (Group group : tracked.getGroup()) {
                     for (Point point : group.getPoint()) {
@@ -225,12 +223,7 @@ public final class ProcessServerExample {
         }
         File zip = File.createTempFile(pack.getName(), ".zip");
         zip.deleteOnExit();
-        FileOutputStream out = new FileOutputStream(zip);
-        try {
-            out.write(zipFolder(pack));
-        } finally {
-            out.close();
-        }
+        Files.write(zip.toPath(), zipFolder(pack));
         return zip;
     }
 

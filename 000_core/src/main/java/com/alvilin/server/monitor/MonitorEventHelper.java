@@ -92,7 +92,7 @@ public final class MonitorEventHelper {
                 model.id = step ? n.getFlowObjectId().getObjectId() : ((BPDBusinessProcessDiagramImpl) n.getDiagram()).getGuid();
                 model.name = step ? n.getFlowObjectName() : n.getDiagram().getName();
                 model.version = ID.toExternalString(n.getVersioningContext().getSnapshotId());
-                model.instance.id = guiid(n);
+                model.instance.id = getStepGUIID(n);
                 models.add(model);
             }
         }
@@ -111,7 +111,7 @@ public final class MonitorEventHelper {
     }
 
     public static String getStartingProcessInstanceId(BPDExecutionTreeNode root) {
-        return guiid(root);
+        return getStepGUIID(root);
     }
 
     /** The id of the process the node runs (in). */
@@ -120,10 +120,6 @@ public final class MonitorEventHelper {
     }
 
     public static String getStepGUIID(BPDExecutionTreeNode node) {
-        return guiid(node);
-    }
-
-    private static String guiid(BPDExecutionTreeNode node) {
         String instance = node.findBPDExecutionContext().getInstanceId().getData().toString();
         return node.getParent() == null ? instance : instance + "." + node.getId();
     }

@@ -40,9 +40,4 @@ public final class Pair<A, B> implements Serializable {
     public int hashCode() {
         return 31 * (first == null ? 0 : first.hashCode()) + (second == null ? 0 : second.hashCode());
     }
-
-    @Override
-    public String toString() {
-        return "(" + first + ", " + second + ")";
-    }
 }

@@ -18,16 +18,8 @@ public class ExternalTaskData implements Serializable {
     private Reference<POType.ExternalActivity> reference;
     private Map<?, ?> variables;
 
-    public BPDToken getBpdToken() {
-        return bpdToken;
-    }
-
     public void setBpdToken(BPDToken bpdToken) {
         this.bpdToken = bpdToken;
-    }
-
-    public Reference<POType.ExternalActivity> getReference() {
-        return reference;
     }
 
     public void setReference(Reference<POType.ExternalActivity> reference) {

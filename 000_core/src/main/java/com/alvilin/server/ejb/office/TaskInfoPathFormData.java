@@ -16,16 +16,8 @@ public class TaskInfoPathFormData implements Serializable {
     private ID<POType.InfoPathForm> infoPathFormId;
     private Object dataSource;
 
-    public BPDToken getBpdToken() {
-        return bpdToken;
-    }
-
     public void setBpdToken(BPDToken bpdToken) {
         this.bpdToken = bpdToken;
-    }
-
-    public ID<POType.InfoPathForm> getInfoPathFormId() {
-        return infoPathFormId;
     }
 
     public void setInfoPathFormId(ID<POType.InfoPathForm> infoPathFormId) {
