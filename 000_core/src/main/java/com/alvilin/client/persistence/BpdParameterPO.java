@@ -13,7 +13,6 @@ public class BpdParameterPO extends AbstractPO<POType.ProcessParameter> {
     private static final long serialVersionUID = 1L;
 
     private final String name;
-    private final String type;
     private final boolean input;
     private final boolean output;
     private final String defaultValue;
@@ -21,7 +20,6 @@ public class BpdParameterPO extends AbstractPO<POType.ProcessParameter> {
     public BpdParameterPO(Element variable) {
         super(ID.get(POType.ProcessParameter, variable.getAttributeValue("id")));
         name = variable.getAttributeValue("name");
-        type = variable.getAttributeValue("type");
         String kind = variable.getAttributeValue("kind", "private");
         input = kind.equals("input") || kind.equals("inout");
         output = kind.equals("output") || kind.equals("inout");
@@ -30,10 +28,6 @@ public class BpdParameterPO extends AbstractPO<POType.ProcessParameter> {
 
     public String getName() {
         return name;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public boolean isInput() {
