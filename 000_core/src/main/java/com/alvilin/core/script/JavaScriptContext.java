@@ -64,12 +64,10 @@ public class JavaScriptContext implements Serializable {
 
     /** Assigns the value to the target, any assignable expression such as tw.local.order.amount. */
     public void assign(String target, Object value, String location) throws TeamWorksException {
-        Context cx = enter();
+        enter();
         try {
             scope.put(ASSIGNED, scope, Context.javaToJS(value, scope));
-            cx.evaluateString(scope, target + " = " + ASSIGNED, location, 1, null);
-        } catch (RhinoException e) {
-            throw new TeamWorksException(location + ": " + e.getMessage(), e);
+            run(target + " = " + ASSIGNED, location);
         } finally {
             scope.delete(ASSIGNED);
             Context.exit();

@@ -288,10 +288,6 @@ public abstract class BPDExecutionTreeNode implements Serializable {
         getLocalSymbolTable().assign(target, value, errorLocation);
     }
 
-    public void executeJSScript(String script, String name) throws TeamWorksException {
-        getLocalSymbolTable().evaluate(script, name);
-    }
-
     /** The text with each &lt;#= expression #&gt; replaced by its value. */
     public Object evaluateEmbeddedJSScript(String text, String errorLocation) throws TeamWorksException {
         return getLocalSymbolTable().evaluateEmbedded(text, errorLocation);
@@ -313,9 +309,15 @@ public abstract class BPDExecutionTreeNode implements Serializable {
         return node;
     }
 
-    protected abstract void doCancelJobWithoutChildren() throws TeamWorksException;
+    /** A sub-process's own work is its nodes, which cancelJob has cancelled. */
+    protected void doCancelJobWithoutChildren() throws TeamWorksException {
+    }
 
-    protected abstract BigDecimal calculateSubDiagramId();
+    protected BigDecimal calculateSubDiagramId() {
+        return BigDecimal.valueOf(id);
+    }
 
-    public abstract String getNodeName() throws TeamWorksException;
+    public String getNodeName() throws TeamWorksException {
+        return getDiagram().getName();
+    }
 }

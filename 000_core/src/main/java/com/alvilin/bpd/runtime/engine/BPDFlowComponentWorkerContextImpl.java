@@ -35,7 +35,7 @@ public class BPDFlowComponentWorkerContextImpl implements BPDFlowComponentWorker
     }
 
     public void executeJSScript(String script, String name) throws TeamWorksException {
-        node.executeJSScript(script, name);
+        node.evaluateExpression(script, name);
     }
 
     public int convertToInt(Object value, String errorLocation) throws TeamWorksException {

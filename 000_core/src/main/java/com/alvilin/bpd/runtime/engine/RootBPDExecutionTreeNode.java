@@ -6,8 +6,6 @@ import com.alvilin.client.persistence.common.Reference;
 import com.alvilin.core.TeamWorksException;
 import com.alvilin.core.script.JavaScriptContext;
 
-import java.math.BigDecimal;
-
 /**
  * The root of an execution tree: it runs the instance's BPD.
  */
@@ -24,13 +22,5 @@ public class RootBPDExecutionTreeNode extends BPDExecutionTreeNode {
     /** The instance ends with its root. */
     protected void doCancelJobWithoutChildren() {
         context.ended = true;
-    }
-
-    protected BigDecimal calculateSubDiagramId() {
-        return BigDecimal.valueOf(getId());
-    }
-
-    public String getNodeName() {
-        return getDiagram().getName();
     }
 }

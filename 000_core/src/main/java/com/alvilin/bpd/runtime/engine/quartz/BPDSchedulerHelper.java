@@ -28,16 +28,12 @@ public final class BPDSchedulerHelper {
      * Records the task; the host runs only enabled tasks. The keywords are stored separated by spaces.
      */
     public static void scheduleTask(ScheduledTask task, boolean enabled) {
-        StringBuilder keywords = new StringBuilder();
-        for (String keyword : task.getKeywords()) {
-            keywords.append(keywords.length() == 0 ? "" : " ").append(keyword);
-        }
         SimpleJdbcTemplate jdbc = (SimpleJdbcTemplate) Registry.getInstance().getObject(RegistryConstants.JDBC_TEMPLATE);
         jdbc.update("INSERT INTO LSW_SCHEDULED_TASK (SCHEDULED_TIME, REPEAT_STRING, EXEC_CLASS_NAME, ARGUMENTS,"
                 + " DESCRIPTION, BLACKOUT_CALENDAR_ID, BLACKOUT_BEHAVIOR, QUEUE_ID, IN_CLOSING_TRANSACTION, KEYWORDS,"
                 + " ENABLED) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Timestamp(task.getScheduledTime().getTime()),
                 task.getRepeatString(), task.getExecClassName(), task.getArguments(), task.getDescription(),
                 task.getBlackoutCalendarId(), task.getBlackoutBehavior().name(), task.getQueueId(),
-                task.isInClosingTransaction() ? "T" : "F", keywords.toString(), enabled ? "T" : "F");
+                task.isInClosingTransaction() ? "T" : "F", String.join(" ", task.getKeywords()), enabled ? "T" : "F");
     }
 }

@@ -7,8 +7,6 @@ import com.alvilin.client.persistence.common.Reference;
 import com.alvilin.core.TeamWorksException;
 import com.alvilin.core.script.JavaScriptContext;
 
-import java.math.BigDecimal;
-
 /**
  * The process an activity calls, as the activity node's child: a linked sub-process with its own diagram and
  * variables, or an embedded process, which shares the activity's diagram and scope.
@@ -20,17 +18,5 @@ public class SubBPDExecutionTreeNode extends BPDExecutionTreeNode {
             Reference<POType.BPD> diagramRefFromRoot, JavaScriptContext scope) throws TeamWorksException {
         super(activity, null, null);
         runProcess(diagram, diagramRefFromRoot, scope);
-    }
-
-    protected void doCancelJobWithoutChildren() {
-        // the process's own work is its nodes, which cancelJob has cancelled
-    }
-
-    protected BigDecimal calculateSubDiagramId() {
-        return BigDecimal.valueOf(getId());
-    }
-
-    public String getNodeName() {
-        return getDiagram().getName();
     }
 }

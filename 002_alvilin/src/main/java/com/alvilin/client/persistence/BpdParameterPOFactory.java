@@ -4,8 +4,6 @@ import com.alvilin.client.persistence.common.ID;
 import com.alvilin.client.persistence.common.POType;
 import com.alvilin.client.persistence.common.versioning.VersioningContext;
 import com.alvilin.core.TeamWorksException;
-import com.alvilin.server.ejb.persistence.versioning.POVersionSummary;
-import com.alvilin.server.ejb.persistence.versioning.VersionedAccess;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,13 +17,9 @@ public class BpdParameterPOFactory {
 
     /** The input and output parameters of the BPD stored in the context. */
     public List<BpdParameterPO> findByBpdId(VersioningContext context, ID<POType.BPD> bpdId) throws TeamWorksException {
-        POVersionSummary summary = context.getSnapshotId() == null ? null
-                : VersionedAccess.get().getSnapshotContext(context.getSnapshotId()).getPOVersionSummary(bpdId);
-        if (summary == null) {
-            throw new TeamWorksException("The BPD " + bpdId + " is not in " + context);
-        }
         List<BpdParameterPO> parameters = new ArrayList<BpdParameterPO>();
-        for (BpdParameterPO variable : ((BPDTransferDataHelper) summary.getPO()).getDiagram().getDefaultPool().getVariables()) {
+        for (BpdParameterPO variable : BPDTransferDataHelperFactory.getInstance().findByPrimaryKey(context, bpdId, true)
+                .getDiagram().getDefaultPool().getVariables()) {
             if (variable.isInput() || variable.isOutput()) {
                 parameters.add(variable);
             }
