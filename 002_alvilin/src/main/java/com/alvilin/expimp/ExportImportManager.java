@@ -1,11 +1,14 @@
 package com.alvilin.expimp;
 
+import com.alvilin.bpd.runtime.engine.message.DefaultMessageRoutingCache;
 import com.alvilin.client.persistence.BPDTransferDataHelper;
 import com.alvilin.client.persistence.BPDTransferDataHelperFactory;
 import com.alvilin.client.persistence.common.ID;
 import com.alvilin.client.persistence.common.POType;
 import com.alvilin.client.persistence.common.versioning.VersioningContext;
+import com.alvilin.core.Registry;
 import com.alvilin.expimp.pack.ExportImportPackageReader;
+import com.alvilin.server.PsRegistryConstants;
 import com.alvilin.server.ejb.persistence.versioning.MutableSnapshotContext;
 import com.alvilin.server.ejb.persistence.versioning.VersionedAccess;
 
@@ -27,7 +30,8 @@ public class ExportImportManager {
 
     /**
      * Stores each object element of the package, by its type, id and name, in the snapshot of the context; a BPD
-     * through its factory, which also records its message events.
+     * through its factory, which also records its message events. The routing cache is then reset (once resets
+     * resume, while RepositoryDataCache suspends them).
      */
     @SuppressWarnings({ "rawtypes", "unchecked" })
     public ImportResult importModel(VersioningContext context, ExportImportPackageReader reader) throws Exception {
@@ -44,6 +48,7 @@ public class ExportImportManager {
             }
             result.add(type, name);
         }
+        ((DefaultMessageRoutingCache) Registry.getInstance().getObject(PsRegistryConstants.MESSAGE_ROUTING_CACHE)).resetCache();
         return result;
     }
 }

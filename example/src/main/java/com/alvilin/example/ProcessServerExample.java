@@ -200,20 +200,25 @@ public final class ProcessServerExample {
             });
             List<String> starts = new ArrayList<String>();
             for (UCAStartEventInfo start : routing.getStartMessageEventsForUCA(uca.getId())) {
-                starts.add(start.getFlowObjectId() + " of " + start.getBpdId());
+                starts.add(event(start) + " of " + start.getBpdId());
             }
             System.out.println("   UCA " + name + ": visits " + visited + ", start events " + starts
-                    + ", durable events " + flowObjects(routing.getDurableIntermediateEventsForUCA(uca.getId()))
-                    + ", non-durable events " + flowObjects(routing.getNonDurableIntermediateEventsForUCA(uca.getId())));
+                    + ", durable events " + events(routing.getDurableIntermediateEventsForUCA(uca.getId()))
+                    + ", non-durable events " + events(routing.getNonDurableIntermediateEventsForUCA(uca.getId())));
         }
     }
 
-    private static List<String> flowObjects(List<UCAEventInfo> events) {
+    private static List<String> events(List<UCAEventInfo> events) {
         List<String> ids = new ArrayList<String>();
         for (UCAEventInfo event : events) {
-            ids.add(event.getFlowObjectId());
+            ids.add(event(event));
         }
         return ids;
+    }
+
+    /** The event's flow object, with the event's id and the id of the parameter its messages correlate on. */
+    private static String event(UCAEventInfo event) {
+        return event.getFlowObjectId() + " (" + event.getEventId() + ", correlation " + event.getCorrelationParameterId() + ")";
     }
 
     /** The package file: the zip itself, or the folder zipped. */

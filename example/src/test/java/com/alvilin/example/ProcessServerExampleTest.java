@@ -18,12 +18,14 @@ public class ProcessServerExampleTest {
         assertTrue(hiring, hiring.contains("runs Offer accepted") && hiring.contains("instance ended: true"));
         assertTrue(hiring, hiring.contains("point score:POST") && hiring.contains("score-field=19"));
         assertTrue(hiring, hiring.contains("UCA Candidate applied: visits [[ProjectDependency.hiring-toolkit]/UCA.candidate-applied"));
-        assertTrue(hiring, hiring.contains("start events [applied of BPD.hire]") && hiring.contains("durable events [offer]"));
+        assertTrue(hiring, hiring.contains("start events [applied (BpdEvent.hire:applied, correlation ProcessParameter.candidate) of BPD.hire]")
+                && hiring.contains("durable events [offer (BpdEvent.hire:offer, correlation ProcessParameter.candidate)]"));
         assertTrue(hiring, hiring.contains("refused: The snapshot you are trying to import is already present on this server."));
 
         String expenses = run("expenses", false);
         assertTrue(expenses, expenses.contains("\"Approve 120 (manager)\"") && expenses.contains("runs Paid"));
-        assertTrue(expenses, expenses.contains("UCA Expense submitted: visits") && expenses.contains("[submitted of BPD.claim]"));
+        assertTrue(expenses, expenses.contains("UCA Expense submitted: visits")
+                && expenses.contains("[submitted (BpdEvent.claim:submitted, correlation ProcessParameter.amount) of BPD.claim]"));
     }
 
     private static String run(String pack, boolean approved) throws Exception {

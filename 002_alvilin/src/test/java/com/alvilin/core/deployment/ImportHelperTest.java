@@ -130,6 +130,28 @@ public class ImportHelperTest {
         assertEquals("0Zeta1alpha2Beta", order);
     }
 
+    @Test
+    public void routingSeesEachImportedSnapshotAndAppAtOnce() throws Exception {
+        DefaultMessageRoutingCache routing = (DefaultMessageRoutingCache) Registry.getInstance().getObject(PsRegistryConstants.MESSAGE_ROUTING_CACHE);
+        String uca = "<UCA id=\"UCA.l\" name=\"Paid\" schedType=\"2\"/>", bpd = "<BPD id=\"BPD.l\" name=\"Loan\"><event id=\"w\""
+                + " type=\"intermediate\"><message uca=\"UCA.l\" durable=\"true\"/></event></BPD>";
+        ImportHelper.importDeploymentPackage(pack("package.xml", descriptor("loan", "", ""), "objects/u.xml", uca, "objects/b.xml", bpd), false, null);
+        assertEquals(1, routing.getDurableIntermediateEventsForUCA(ID.get(POType.UCA, "l")).size());
+        final List<Reference<POType.UCA>> visits = new ArrayList<Reference<POType.UCA>>();
+        MessageRoutingCache.Visitor visitor = new MessageRoutingCache.Visitor() {
+            public boolean visit(VersioningContext context, Reference<POType.UCA> ucaRef) {
+                return visits.add(ucaRef);
+            }
+        };
+        routing.visitByUCAName("LOAN2", "Paid", visitor);
+        ImportHelper.importDeploymentPackage(pack("package.xml", descriptor("loan", "", "").replace("Snapshot.loan\" name=\"V", "Snapshot.loan2\" name=\"V2"),
+                "objects/u.xml", uca, "objects/b.xml", bpd), false, null);
+        assertEquals(2, routing.getDurableIntermediateEventsForUCA(ID.get(POType.UCA, "l")).size());
+        ImportHelper.importSnapshot(pack("package.xml", descriptor("lb", "isSystem=\"true\"", "").replace("LB", "LOAN"), "objects/u.xml", uca).createReader(), true);
+        routing.visitByUCAName("LOAN2", "Paid", visitor);
+        assertEquals("[[]/UCA.l]", visits.toString());
+    }
+
     /** Project, branch and snapshot of the id; the project's short name is the id in upper case. */
     private static String descriptor(String id, String flags, String dependencies) {
         return "<package><target><project id=\"Project." + id + "\" name=\"" + id + "\" shortName=\"" + id.toUpperCase() + "\" "

@@ -79,9 +79,11 @@ public class DefaultMessageRoutingCacheTest {
         assertEquals(VersioningContext.forSnapshot(appSnapshot), starts.get(0).getRootContext());
         assertEquals(path(toToolkit), starts.get(0).getDependencyPath());
         assertEquals(bpd, starts.get(0).getBpdId());
-        assertEquals("start", starts.get(0).getFlowObjectId());
-        assertEquals(Arrays.asList("durable"), flowObjects(cache.getDurableIntermediateEventsForUCA(order)));
-        assertEquals(Arrays.asList("nonDurable"), flowObjects(cache.getNonDurableIntermediateEventsForUCA(order)));
+        assertEquals(Arrays.asList("BpdEvent.start" + app + " start ProcessParameter.cstart"), events(starts));
+        assertEquals(Arrays.asList("BpdEvent.durable" + app + " durable ProcessParameter.cdurable"),
+                events(cache.getDurableIntermediateEventsForUCA(order)));
+        assertEquals(Arrays.asList("BpdEvent.nonDurable" + app + " nonDurable ProcessParameter.cnonDurable"),
+                events(cache.getNonDurableIntermediateEventsForUCA(order)));
     }
 
     @Test
@@ -137,9 +139,11 @@ public class DefaultMessageRoutingCacheTest {
         return Pair.create(VersioningContext.forSnapshot(root), new Reference<POType.UCA>(path(), uca));
     }
 
-    private static List<String> flowObjects(List<UCAEventInfo> events) {
+    private static List<String> events(List<? extends UCAEventInfo> events) {
         List<String> ids = new ArrayList<String>();
-        for (UCAEventInfo event : events) ids.add(event.getFlowObjectId());
+        for (UCAEventInfo event : events) {
+            ids.add(ID.toExternalString(event.getEventId()) + " " + event.getFlowObjectId() + " " + ID.toExternalString(event.getCorrelationParameterId()));
+        }
         return ids;
     }
 
@@ -182,7 +186,7 @@ public class DefaultMessageRoutingCacheTest {
 
     private void event(ID<POType.Snapshot> snapshot, ID<POType.UCA> uca, String flowObject, String start, String durable) {
         ((SimpleJdbcTemplate) Registry.getInstance().getObject(RegistryConstants.JDBC_TEMPLATE)).update(
-                "INSERT INTO LSW_BPD_EVENT VALUES (?, ?, ?, ?, ?, NULL, ?, ?)", ID.getUUID(TWUUID.newID(POType.BpdEvent)),
-                ID.getUUID(snapshot), ID.getUUID(bpd), flowObject, ID.getUUID(uca), start, durable);
+                "INSERT INTO LSW_BPD_EVENT VALUES (?, ?, ?, ?, ?, ?, ?, ?)", flowObject + app, ID.getUUID(snapshot), ID.getUUID(bpd),
+                flowObject, ID.getUUID(uca), "c" + flowObject, start, durable);
     }
 }
