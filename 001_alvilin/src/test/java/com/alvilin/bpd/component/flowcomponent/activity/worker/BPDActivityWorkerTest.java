@@ -21,6 +21,7 @@ import com.alvilin.server.ejb.externalclient.ExternalTaskDataDAO;
 import com.alvilin.server.ejb.office.TaskInfoPathFormDataDAO;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -126,16 +127,19 @@ public class BPDActivityWorkerTest extends EngineTestSupport {
     @Test
     public void loopsAndMultiInstancesRunTheActivityAgain() throws Exception {
         VersioningContext snapshot = deployB(activity("a", "loopType='2' startQuantity='tw.local.n.length'", "<script code='tw.local.r += 2'/>", "b")
-                + activity("b", "loopType='2' miOrdering='1' miFlowCondition='1' miComplexCondition='true' startQuantity='3'", task("", ""), "c")
+                + activity("b", "loopType='2' miOrdering='1' miFlowCondition='1' miComplexCondition='tw.local.r &gt; 6' startQuantity='3'",
+                task("", "<output name='x' value='tw.local.r'/>"), "c")
                 + activity("c", "loopType='1' loopCondition='tw.local.r &lt; 8'", "<script code='tw.local.r++'/>", "d")
                 + activity("d", "loopType='1' loopCondition='true' loopMaximum='2'", "<script code='tw.local.r += 10'/>", "e"),
                 bpd("u", "", activity("a", "loopType='3'", "", "e")));
         BPDExecutionContext context = start(snapshot, "b", n("xyz"));
         assertEquals("6.0", get(context, "tw.local.r") + "");
-        assertEquals(3, tasks(context).size());
-        for (Task task : tasks(context).values()) {
-            complete(context, task, "x", 1, null);
-        }
+        List<Task> tasks = new ArrayList<Task>(tasks(context).values());
+        assertEquals(3, tasks.size());
+        complete(context, tasks.get(0), "x", 6, null);
+        assertEquals(2, tasks(context).size());
+        complete(context, tasks.get(1), "x", 7, null);
+        assertEquals(Task.STATUS_CLOSED, tasks.get(2).getStatus());
         assertEquals("28.0", get(context, "tw.local.r") + "");
         assertTrue(failure(snapshot, "u", n(0)).getMessage().contains("Unknown loop type: 3"));
     }
