@@ -28,8 +28,9 @@ public class TrackedValuesRecord {
     private VersioningContext startingProcessContext, groupVersioningContext, pointVersioningContext;
     private Timestamp creationTime, startTime, endTime, when;
 
-    /** startingProcessRef: null for the BPD the instance runs. */
+    /** startingProcessRef: null for the BPD the instance runs. The task id is the instance's until one is set. */
     public TrackedValuesRecord(BPDExecutionContext context, Reference<?> startingProcessRef) {
+        taskId = context.getInstanceId().getData().toPlainString();
         rootVersioningContext = context.getRootVersioningContext();
         userId = context.getStartingUserId();
         username = context.getStartingUserName();

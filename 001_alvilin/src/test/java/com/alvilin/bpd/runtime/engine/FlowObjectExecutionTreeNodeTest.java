@@ -5,31 +5,45 @@ import static org.junit.Assert.assertTrue;
 
 import com.alvilin.api.tracking.data.Field;
 import com.alvilin.api.tracking.data.Point;
+import com.alvilin.api.tracking.data.Task;
 import com.alvilin.api.tracking.data.TrackingData;
 import com.alvilin.bpd.runtime.engine.workresult.NoOperationWorkResult;
 import com.alvilin.client.persistence.common.versioning.VersioningContext;
 import com.alvilin.utility.spring.ProgrammaticTransactionSupport;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.springframework.dao.ConcurrencyFailureException;
 
 public class FlowObjectExecutionTreeNodeTest extends EngineTestSupport {
+    /** The task of each row queued for the instance. */
+    private static List<Task> tasks(BPDExecutionContext context) throws Exception {
+        List<Task> tasks = new ArrayList<Task>();
+        for (byte[] row : jdbc().getJdbcOperations().queryForList(
+                "SELECT DATA FROM LSW_PERF_DATA_TRANSFER WHERE SYNC_ID = ? ORDER BY ID", byte[].class, context.getTrackingSynchronizationId())) {
+            tasks.add(((TrackingData) new ObjectInputStream(new ByteArrayInputStream(row)).readObject()).getSystemData().get(0).getTask().get(0));
+        }
+        return tasks;
+    }
+
     /** The point of each row queued for the instance, with its tracked and KPI values. */
     private static List<String> queued(BPDExecutionContext context) throws Exception {
         List<String> rows = new ArrayList<String>();
-        for (byte[] row : jdbc().getJdbcOperations().queryForList(
-                "SELECT DATA FROM LSW_PERF_DATA_TRANSFER WHERE SYNC_ID = ? ORDER BY ID", byte[].class, context.getTrackingSynchronizationId())) {
-            Point point = ((TrackingData) new ObjectInputStream(new ByteArrayInputStream(row)).readObject()).getSystemData().get(0)
-                    .getTask().get(0).getGroup().get(0).getPoint().get(0);
+        for (Task task : tasks(context)) {
+            Point point = task.getGroup().get(0).getPoint().get(0);
             rows.add(point.getEuid() + point.getField().subList(2, point.getField().size()).stream().map(Field::getValue).collect(Collectors.toList()));
         }
         return rows;
@@ -37,6 +51,9 @@ public class FlowObjectExecutionTreeNodeTest extends EngineTestSupport {
 
     @Test
     public void runsAScriptActivityWithItsAssignmentsAndTracksIt() throws Exception {
+        ByteArrayOutputStream incidents = new ByteArrayOutputStream();
+        StreamHandler handler = new StreamHandler(incidents, new SimpleFormatter());
+        Logger.getLogger("com.ibm.ffdc").addHandler(handler);
         BPDExecutionContext context = start(deploy("<Metric id='Metric.k' name='K'/>", bpd("b", "autoTracking='true' instanceName=\"'n=' + tw.local.n\"",
                 activity("a", "", "<metric ref='Metric.k' value='tw.local.r'/><pre variable='tw.local.r' value='tw.local.n * 2'/>"
                 + "<script code='tw.local.r++'/><post variable='tw.local.n' value='tw.local.r * 10'/>", "e")
@@ -44,6 +61,11 @@ public class FlowObjectExecutionTreeNodeTest extends EngineTestSupport {
         assertEquals("7.0 70.0", get(context, "tw.local.r") + " " + get(context, "tw.local.n"));
         assertEquals("n=70", context.getInstanceName());
         assertEquals("[a:PRE[3], a:POST[70.0, 7]]", queued(context).subList(2, 4) + "");
+        Logger.getLogger("com.ibm.ffdc").removeHandler(handler);
+        handler.flush();
+        assertEquals("", incidents.toString("UTF-8"));
+        assertEquals(Collections.singleton(context.getInstanceId().getData().toPlainString()),
+                tasks(context).stream().map(Task::getEuid).collect(Collectors.toSet()));
     }
 
     @Test
