@@ -4,9 +4,11 @@ import com.alvilin.client.persistence.common.ID;
 import com.alvilin.client.persistence.common.POType;
 import com.alvilin.client.persistence.common.Reference;
 import com.alvilin.client.persistence.common.ResolvedID;
+import com.alvilin.client.persistence.common.versioning.ReferenceHelper;
 import com.alvilin.client.persistence.common.versioning.VersioningContext;
 import com.alvilin.core.Registry;
 import com.alvilin.core.TeamWorksException;
+import com.alvilin.core.config.TWConfiguration;
 import com.alvilin.core.routing.Address;
 import com.alvilin.server.RegistryConstants;
 import com.alvilin.server.ejb.persistence.versioning.POVersionSummary;
@@ -53,10 +55,14 @@ public class ParticipantGroupsDelegate {
 
     /**
      * The address of the group made for the participant in the snapshot that the reference leads to from the
-     * root: "ROLE:UserGroup.&lt;group id&gt;", the group's external id as a role name.
+     * root: "ROLE:UserGroup.&lt;group id&gt;", the group's external id as a role name; the system participant's is
+     * the system user's.
      */
     public Address resolveAddress(VersioningContext root, Reference<POType.Participant> participantRef)
             throws TeamWorksException {
+        if (ReferenceHelper.SYSTEM_PARTICIPANT_ID.equals(Reference.getTargetId(participantRef))) {
+            return Address.toUser(TWConfiguration.getInstance().getServer().getBpdEngine().getUserToCreateTask());
+        }
         ResolvedID<POType.Participant> id = Reference.resolve(root, participantRef);
         ID<POType.Snapshot> snapshotId = id.getVersioningContext().getSnapshotId();
         POVersionSummary participant =

@@ -3,6 +3,7 @@ package com.alvilin.client.persistence;
 import com.alvilin.client.persistence.common.POType;
 import com.alvilin.client.persistence.common.Reference;
 import com.alvilin.client.persistence.common.ResolvedID;
+import com.alvilin.client.persistence.common.versioning.ReferenceHelper;
 import com.alvilin.client.persistence.common.versioning.VersioningContext;
 import com.alvilin.core.TeamWorksException;
 import com.alvilin.server.ejb.persistence.versioning.POVersionSummary;
@@ -21,6 +22,9 @@ public class ParticipantFactory {
             throws TeamWorksException {
         if (ref == null) {
             throw new TeamWorksException("No participant is given in " + context);
+        }
+        if (ReferenceHelper.SYSTEM_PARTICIPANT_ID.equals(Reference.getTargetId(ref))) {
+            return new Participant(new Element("Participant"));
         }
         return new Participant(element(Reference.resolve(context, ref)));
     }

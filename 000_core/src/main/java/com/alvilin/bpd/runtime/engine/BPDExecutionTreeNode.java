@@ -143,6 +143,7 @@ public abstract class BPDExecutionTreeNode implements Serializable {
         if (parent.diagram != null && parent.children.isEmpty()) {
             if (parent.parent == null) {
                 context.ended = true;
+                BPDInstanceDAO.save(context);
             } else {
                 parent.detach();
             }

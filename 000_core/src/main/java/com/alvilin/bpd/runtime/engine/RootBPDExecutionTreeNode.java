@@ -22,5 +22,6 @@ public class RootBPDExecutionTreeNode extends BPDExecutionTreeNode {
     /** The instance ends with its root. */
     protected void doCancelJobWithoutChildren() {
         context.ended = true;
+        BPDInstanceDAO.save(context);
     }
 }

@@ -54,21 +54,14 @@ public final class ReferenceHelper {
     }
 
     /**
-     * The "All Users" participant of the system toolkit the snapshot depends on, or null.
+     * The participant of the system lane: the server's system user, whom the settings name
+     * (server.bpd-engine.user-to-create-task). It is in no snapshot.
      */
-    public static Reference<POType.Participant> getSystemParticipant(VersioningContext context) throws TeamWorksException {
-        for (ProjectDependency dependency : ProjectDependencyFactory.getInstance().findAll(context)) {
-            if (dependency.isTargetSystemData()) {
-                VersioningContext toolkit = VersioningContext.forSnapshot(dependency.getTargetSnapshotId());
-                for (POVersionSummary summary : summaries(toolkit, POType.Participant)) {
-                    if ("All Users".equals(summary.getName())) {
-                        return new Reference<POType.Participant>(new DependencyPath(Collections.singletonList(dependency.getId())),
-                                POType.Participant.cast(summary.getId()));
-                    }
-                }
-            }
-        }
-        return null;
+    public static final ID<POType.Participant> SYSTEM_PARTICIPANT_ID = ID.get(POType.Participant, "system");
+
+    public static Reference<POType.Participant> getSystemParticipant(VersioningContext context) {
+        return new Reference<POType.Participant>(new DependencyPath(Collections.<ID<POType.ProjectDependency>>emptyList()),
+                SYSTEM_PARTICIPANT_ID);
     }
 
     /**

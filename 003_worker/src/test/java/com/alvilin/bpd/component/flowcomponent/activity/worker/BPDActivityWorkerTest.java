@@ -62,6 +62,7 @@ public class BPDActivityWorkerTest {
                         + "</event><activity id='x' in='a'><script code='tw.local.out=&quot;e&quot;'/></activity><activity id='v'>"
                         + "<eventSubProcess/><flow to='z'/></activity><event id='t' type='start' in='v'><flow to='y'/></event><activity"
                         + " id='y' in='v'><script code='tw.local.n=1'/></activity><activity id='z'><script code='tw.local.n=2'/></activity>");
+        objects += bpd("send", "<activity id='a' bpmnTaskType='2'><task attached='TWProcess.plain'/></activity>");
         for (String service : new String[] { "unimpl", "stale", "impl", "plain", "async0", "async1" }) {
             objects += bpd(service, "<activity id='a' bpmnTaskType='3'><task attached='TWProcess." + service + "' noTask='true' taskRouting='1'/></activity>");
         }
@@ -93,6 +94,8 @@ public class BPDActivityWorkerTest {
         complete(context, task, null);
         assertEquals("done", EngineTestSupport.get(context, "tw.local.out"));
         assertTrue(context.isEnded());
+        assertEquals("Completed", jdbc.queryForObject("SELECT STATUS FROM LSW_BPD_INSTANCE WHERE BPD_INSTANCE_ID = ?",
+                String.class, context.getInstanceId().getData()));
     }
 
     @Test
@@ -126,6 +129,14 @@ public class BPDActivityWorkerTest {
             }
         }
         assertEquals(" 20 20 01 01 01 01 01 01", result);
+    }
+
+    @Test
+    public void aSendTaskWithoutRoutingIsScheduledForTheSystemUser() throws Exception {
+        BPDExecutionContext context = run("send");
+        assertEquals("User.1", String.valueOf(task(context).getUserId()));
+        assertEquals(1, jdbc.queryForInt("SELECT COUNT(*) FROM LSW_SCHEDULED_TASK WHERE KEYWORDS LIKE ?",
+                "%" + BPDSchedulerHelper.getBpdInstanceKeyword(context.getInstanceId().getData())));
     }
 
     @Test
