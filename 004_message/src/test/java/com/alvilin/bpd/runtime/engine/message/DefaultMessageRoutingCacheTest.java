@@ -141,9 +141,7 @@ public class DefaultMessageRoutingCacheTest {
 
     private static List<String> events(List<? extends UCAEventInfo> events) {
         List<String> ids = new ArrayList<String>();
-        for (UCAEventInfo event : events) {
-            ids.add(ID.toExternalString(event.getEventId()) + " " + event.getFlowObjectId() + " " + ID.toExternalString(event.getCorrelationParameterId()));
-        }
+        for (UCAEventInfo event : events) ids.add(event.getEventId() + " " + event.getFlowObjectId() + " " + event.getCorrelationParameterId());
         return ids;
     }
 
