@@ -1407,8 +1407,8 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
                                               dueDateData.getDueDate(), 1);
                isUseDueDateData = true;
                boolean isChangeDueDateData = true;
-               if (2 == activity.getLoopType().intValue()
-                     && 1 == activity.getMIOrdering().intValue()
+               if (activity.getLoopType() != null && 2 == activity.getLoopType().intValue()
+                     && activity.getMIOrdering() != null && 1 == activity.getMIOrdering().intValue()
                      && isLoopStep() && !isLastLoopStep()) {
                   // use the DueDateData for all loops of parallel multi-instance
                   // tasks except for the last loop.
