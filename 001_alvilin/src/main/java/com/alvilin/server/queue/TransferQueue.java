@@ -183,7 +183,7 @@ public class TransferQueue
 			{
 				ThunderdomeMarker.todoNeedsIssue("why is this codepath here?");
 				task.setBpdName(trackedValuesRecord.getBpdName());
-				task.setStartingProcessId(trackedValuesRecord.getStartingProcessGuid());
+				task.setStartingProcessId(String.valueOf(trackedValuesRecord.getStartingProcessRef()));
 			}
 			else
 			{

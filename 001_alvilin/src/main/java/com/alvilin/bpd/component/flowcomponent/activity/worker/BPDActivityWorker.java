@@ -1854,7 +1854,7 @@ import org.apache.axiom.om.OMElement;
                   if (TWConfiguration.getInstance().getCommon().getPerformanceServerCommunication().isEnabled()) {
                         trackEventCompletionTask(flowObjectExecutionTreeNode, flowObjectExecutionTreeNode.findBPDExecutionContext(), 
                                                  flowObjectExecutionTreeNode.getFlowObject(), 
-                                                 context);
+                                                 context, taskId.toString());
                   } 
                }
             }
@@ -1924,7 +1924,8 @@ import org.apache.axiom.om.OMElement;
     private void trackEventCompletionTask(final FlowObjectExecutionTreeNode  flowObjectExecutionTreeNode, 
                                           final BPDExecutionContext execContext, 
                                           final BPDFlowObject activity, 
-                                          final BPDFlowComponentWorkerContext workerContext) 
+                                          final BPDFlowComponentWorkerContext workerContext,
+                                          final String cancelledTaskId) 
            throws TeamWorksException {
 
 
@@ -1947,7 +1948,7 @@ import org.apache.axiom.om.OMElement;
            
            workerContext.getWorkerData();
      
-           taskId = createdTasks.get(0);
+           taskId = cancelledTaskId;
            
            taskId += "a";
            

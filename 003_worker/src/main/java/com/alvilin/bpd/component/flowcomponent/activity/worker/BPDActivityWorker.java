@@ -1949,7 +1949,7 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
           		if (!taskToAction.getStatus().equals("32") && flowObjectExecutionTreeNode.findBPDExecutionContext().isTrackingEnabled()
    						&& TWConfiguration.getInstance().getCommon().getPerformanceServerCommunication().isEnabled()) {
           			trackEventCompletionTask(flowObjectExecutionTreeNode,flowObjectExecutionTreeNode.findBPDExecutionContext(),
-          					flowObjectExecutionTreeNode.getFlowObject(), context);
+          					flowObjectExecutionTreeNode.getFlowObject(), context, taskId.toString());
           		}
             }
             TaskCore.changeTaskStatus("32", taskToAction, userIdToCloseTheTask, false);
@@ -2099,7 +2099,7 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
 	}
     
     
-    		private void trackEventCompletionTask(FlowObjectExecutionTreeNode flowObjectExecutionTreeNode, BPDExecutionContext execContext, BPDFlowObject flowObject, BPDFlowComponentWorkerContext workerContext) throws TeamWorksException{
+    		private void trackEventCompletionTask(FlowObjectExecutionTreeNode flowObjectExecutionTreeNode, BPDExecutionContext execContext, BPDFlowObject flowObject, BPDFlowComponentWorkerContext workerContext, String cancelledTaskId) throws TeamWorksException{
     			    		    
     		    if(execContext.isTrackingEnabled() && TWConfiguration.getInstance().getCommon().getPerformanceServerCommunication().isEnabled())
     		    {        
@@ -2113,7 +2113,7 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
 
     		    		TrackedValuesRecord trackedValuesRecord = new TrackedValuesRecord(execContext, null);
     		    		
-    		    		taskId = (String)createdTasks.get(0);
+    		    		taskId = cancelledTaskId;
     		    		taskId = taskId + "a";  		    		
     		    		trackedValuesRecord.setTaskId(taskId);            		   				
     		    		trackedValuesRecord.setStartTime(start_end_time);
