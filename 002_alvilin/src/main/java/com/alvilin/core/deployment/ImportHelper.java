@@ -136,7 +136,7 @@ public class ImportHelper
 			} 
 			catch (InterruptedException e) 
 			{
-				
+				Thread.currentThread().interrupt();
 			}
           }
           finally {
@@ -151,6 +151,9 @@ public class ImportHelper
         }
         importedContext = importDeployedSnapshot( reader,  assignNewIds,descriptor.getTarget().getProject().getIsToolkit(),
             branchId);
+        if( assignNewIds ) {
+          snapshotId = importedContext.getSnapshotId();
+        }
       }
       finally {
         RepositoryDataCache.resumeResets();
@@ -277,7 +280,7 @@ public class ImportHelper
     final BranchCreationDetails details;
     if( project == null ) {
       details = BranchCreationDetails.forNewProjectWithInitialSnapshotId( projectId,
-          projectName, projectShortName, "", isToolkit, isHidden, isSystem, branchId, snapshotName, null,
+          projectName, projectShortName, projectDescription, isToolkit, isHidden, isSystem, branchId, snapshotName, null,
           snapshotId, new UserPrincipal( ((SecurityContext)Registry.getInstance().
                   getObject(RegistryConstants.SECURITY_CONTEXT)).getCurrentUserId(),
                   ((SecurityContext)Registry.getInstance().

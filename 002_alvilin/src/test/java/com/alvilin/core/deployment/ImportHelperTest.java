@@ -82,6 +82,12 @@ public class ImportHelperTest {
     }
 
     @Test
+    public void aSnapshotGivenANewIdIsTheDefaultOfItsNewProject() throws Exception {
+        VersioningContext app = ImportHelper.importDeploymentPackage(pack("package.xml", descriptor("newid", "", "")), true, null);
+        assertTrue(SnapshotFactory.getInstance().findQuietlyByPrimaryKey(app.getSnapshotId()).getIsDefault());
+    }
+
+    @Test
     public void theSameSnapshotIsRefusedTheSecondTime() throws Exception {
         ExportImportPackage pack = pack("package.xml", descriptor("again", "", ""));
         ImportHelper.importDeploymentPackage(pack, false, null);
