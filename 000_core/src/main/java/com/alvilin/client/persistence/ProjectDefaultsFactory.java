@@ -21,7 +21,7 @@ public class ProjectDefaultsFactory {
     }
 
     public ProjectDefaults find(VersioningContext context) throws TeamWorksException {
-        return defaults.get(context.getSnapshotId());
+        return context.getSnapshotId() == null ? null : defaults.get(context.getSnapshotId());
     }
 
     public ProjectDefaults createProjectDefaults(VersioningContext context) {

@@ -101,7 +101,9 @@ public class ExportImportPackageReader {
             throw new TeamWorksException("The package has no " + name);
         }
         try {
-            return (Element) new SAXBuilder().build(new ByteArrayInputStream(content)).getRootElement().detach();
+            SAXBuilder builder = new SAXBuilder();
+            builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            return (Element) builder.build(new ByteArrayInputStream(content)).getRootElement().detach();
         } catch (JDOMException e) {
             throw new TeamWorksException("The package's " + name + " is not well-formed XML: " + e.getMessage(), e);
         } catch (IOException e) {

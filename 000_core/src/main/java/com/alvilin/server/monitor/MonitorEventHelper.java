@@ -148,7 +148,7 @@ public final class MonitorEventHelper {
                     : BPDTrackedField.NUMBER_TYPE.equals(field.getType()) ? "number" : "datetime";
             record.value = value == null || value == JavaScriptContext.getUndefinedValue() ? null
                     : value instanceof TWDateSCR ? DateFormatRegistry.getInstance().getDateFormat(
-                            "yyyy-MM-dd'T'HH:mm:ss.SS'Z'", "UTC").format(((TWDateSCR) value).getDate())
+                            "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "UTC").format(((TWDateSCR) value).getDate())
                     : JavaScriptContext.toString(value);
             fields.add(record);
         }

@@ -2,7 +2,10 @@ package com.alvilin.expimp.pack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.alvilin.core.TeamWorksException;
 import com.alvilin.schema.teamworks.x700.xpackage.PackageDescriptor;
 
 import java.io.ByteArrayInputStream;
@@ -33,6 +36,18 @@ public class ExportImportPackageReaderTest {
         assertEquals("Managers", objects.get(0).getAttributeValue("name"));
         assertEquals("UCA", objects.get(1).getName());
         assertEquals(true, reader.getAllToolkitReaders().get(0).getDescriptor().getTarget().getProject().getIsToolkit());
+    }
+
+    @Test
+    public void anObjectThatDeclaresADoctypeIsRefused() throws Exception {
+        ExportImportPackageReader reader = new ExportImportPackageReader(new ByteArrayInputStream(zip(
+                "objects/u.xml", "<!DOCTYPE UCA [<!ENTITY n \"Order arrived\">]><UCA id=\"UCA.u\" name=\"&n;\"/>")));
+        try {
+            reader.getObjects();
+            fail();
+        } catch (TeamWorksException e) {
+            assertTrue(e.getMessage().contains("DOCTYPE"));
+        }
     }
 
     static byte[] zip(Object... entries) throws Exception {

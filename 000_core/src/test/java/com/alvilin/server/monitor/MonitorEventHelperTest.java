@@ -26,7 +26,7 @@ public class MonitorEventHelperTest {
     @Test
     public void fillsARecordForANodeWithItsMetrics() throws Exception {
         Element bpd = new SAXBuilder().build(new StringReader("<BPD id='BPD.m' guid='g'><activity id='a'><metric ref='Metric.r'/>"
-                + "<metric ref='Metric.c' value='7'/></activity><Metric id='Metric.r' reworkAfter='0'/><Metric id='Metric.c'/></BPD>")).getRootElement();
+                + "<metric ref='Metric.c' value='7'/></activity><trackedField id='d' type='datetime' expression='new TWDate(5)'/><Metric id='Metric.r' reworkAfter='0'/><Metric id='Metric.c'/></BPD>")).getRootElement();
         VersioningContext snapshot = VersioningContext.forSnapshot(ID.get(POType.Snapshot, "m"));
         for (Object metric : bpd.getChildren("Metric")) {
             VersionedAccess.get().getSnapshotContext(snapshot.getSnapshotId()).put(POType.Metric,
@@ -41,7 +41,8 @@ public class MonitorEventHelperTest {
         };
         MonitorEventRecord record = MonitorEventHelper.generateMonitorEventRecord(node);
         record.trackingPoint = MonitorEventHelper.getTrackingPointRecord(node, true);
-        record.enableKpiData(new BPDFlowComponentWorkerContextImpl(context, node, null));
+        BPDFlowComponentWorkerContextImpl workerContext = new BPDFlowComponentWorkerContextImpl(context, node, null);
+        record.enableKpiData(workerContext);
         String id = context.getInstanceId().getData().toString(), kpi = "";
         for (MonitorEventRecord.KPIDataRecord k : record.kpiData) {
             kpi += k.metric + "=" + k.value + " ";
@@ -50,5 +51,6 @@ public class MonitorEventHelperTest {
         assertEquals(Arrays.asList("a", id + ".1", "g", id, "Snapshot.m", id, "[" + id + "]", "a", true, "r=0 c=7 "),
                 Arrays.asList(step.id, step.instance.id, process.id, process.instance.id, process.version, record.sessionId,
                         record.ancestors.toString(), record.trackingPoint.flowObjectGuid, record.trackingPoint.post, kpi));
+        assertEquals("1970-01-01T00:00:00.005Z", MonitorEventHelper.getTrackedFieldRecords(workerContext).iterator().next().value);
     }
 }

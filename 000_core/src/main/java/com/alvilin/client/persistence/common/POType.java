@@ -54,7 +54,7 @@ public abstract class POType<T extends POType<T>> implements Serializable {
         return name;
     }
 
-    private Object readResolve() {
+    protected Object readResolve() {
         return forName(name);
     }
 

@@ -9,6 +9,7 @@ import com.alvilin.core.TWUUID;
 import java.math.BigDecimal;
 
 import org.junit.Test;
+import org.springframework.util.SerializationUtils;
 
 public class IDTest {
     @Test
@@ -16,6 +17,7 @@ public class IDTest {
         ID<POType.Snapshot> snapshotId = TWUUID.newID(POType.Snapshot);
         ID<POType.Snapshot> restored = POType.Snapshot.cast(ID.fromExternalString(ID.toExternalString(snapshotId)));
         assertEquals(snapshotId, restored);
+        assertEquals(snapshotId, SerializationUtils.deserialize(SerializationUtils.serialize(snapshotId)));
         assertEquals(VersioningContext.forSnapshot(snapshotId), VersioningContext.forSnapshot(restored));
         assertEquals(new BigDecimal("42"), ID.getBigDecimal(ID.fromExternalString("Task.42")));
     }

@@ -125,10 +125,10 @@ public class FlowObjectExecutionTreeNode extends BPDExecutionTreeNode {
     }
 
     /*
-     * Creates a date format with the format "yyyy-MM-dd'T'HH:mm:ss.SS'Z'" in the UTC timezone 
+     * Creates a date format with the format "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" in the UTC timezone 
      */
     private DateFormat getDateFormat() {
-        return DateFormatRegistry.getInstance().getDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS'Z'", "UTC");
+        return DateFormatRegistry.getInstance().getDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "UTC");
     }
     /**
      * Returns whether the job can execute without worker data.

@@ -96,7 +96,7 @@ public class FlowObjectExecutionTreeNodeTest extends EngineTestSupport {
     @Test
     public void dueDatesAndTrackedFieldsFollowTheirTypes() throws Exception {
         String fields = "";
-        String[] types = { "string", "'s'", "number", "1.5", "number", "'x'", "datetime", "new TWDate(0)",
+        String[] types = { "string", "'s'", "number", "1.5", "number", "'x'", "datetime", "new TWDate(5)",
                 "datetime", "tw.local.n", "datetime", "'y'" };
         for (int i = 0; i < types.length; i += 2) {
             fields += "<trackedField id='f" + i + "' type='" + types[i] + "' expression=\"" + types[i + 1] + "\"/>";
@@ -107,7 +107,7 @@ public class FlowObjectExecutionTreeNodeTest extends EngineTestSupport {
         calendar.setTimeInMillis(86400000);
         BPDExecutionContext context = start(snapshot, "b", n(calendar));
         assertEquals(86400000, context.getDueDate().getTime());
-        assertEquals("s:PRE[s, 1.5, null, 1970-01-01T00:00:00.00Z, 1970-01-02T00:00:00.00Z, null]", queued(context).get(0));
+        assertEquals("s:PRE[s, 1.5, null, 1970-01-01T00:00:00.005Z, 1970-01-02T00:00:00.000Z, null]", queued(context).get(0));
         assertEquals(5000, start(snapshot, "b", n(null)).getDueDate().getTime());
         assertTrue(failure(snapshot, "b", n("soon")).getMessage().contains("must return TWDate"));
     }
