@@ -17,6 +17,7 @@ public class ProcessServerExampleTest {
         assertTrue(hiring, hiring.contains("waits on task") && hiring.contains("\"Review ANN SMITH\""));
         assertTrue(hiring, hiring.contains("runs Offer accepted") && hiring.contains("instance ended: true"));
         assertTrue(hiring, hiring.contains("point score:POST") && hiring.contains("score-field=19"));
+        assertTrue(hiring, hiring.contains("a point review:PRE score-field=19"));
         assertTrue(hiring, hiring.contains("UCA Candidate applied: visits [[ProjectDependency.hiring-toolkit]/UCA.candidate-applied"));
         assertTrue(hiring, hiring.contains("start events [applied (BpdEvent.hire:applied, correlation ProcessParameter.candidate) of BPD.hire]")
                 && hiring.contains("durable events [offer (BpdEvent.hire:offer, correlation ProcessParameter.candidate)]"));

@@ -876,6 +876,7 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
 				tvr.setActivityName(activity.getFlowObject().getName());
 				tvr.setCreatedByProcessItemId(activity.getFlowObject().getBpmnId().getObjectId());
 				if (sendTo!=null) tvr.setAssignedGroupId(sendTo.toString());
+				tvr.setGroupExternalUniqueId(guid);
 				tvr.setGroupVersioningContext(context.getBPDExecutionTreeNode().getVersioningContext());                                             
 				tvr.setPointExternalUniqueId(BPDTrackingFactory.generateActivityPrePostEuid(context.getBPDExecutionTreeNode().getFlowObject(),false)); 
 	         	tvr.setPointVersioningContext(context.getBPDExecutionTreeNode().getVersioningContext());                                                   
@@ -1064,6 +1065,7 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
           case 1: // user task
               taskType = TASK_TYPE_USER;
               break;
+          case 0: // service task
           case 2: // send task
               taskType = TASK_TYPE_SYSTEM;
               break;

@@ -62,7 +62,8 @@ public class BPDActivityWorkerTest {
                         + "</event><activity id='x' in='a'><script code='tw.local.out=&quot;e&quot;'/></activity><activity id='v'>"
                         + "<eventSubProcess/><flow to='z'/></activity><event id='t' type='start' in='v'><flow to='y'/></event><activity"
                         + " id='y' in='v'><script code='tw.local.n=1'/></activity><activity id='z'><script code='tw.local.n=2'/></activity>");
-        objects += bpd("send", "<activity id='a' bpmnTaskType='2'><task attached='TWProcess.plain'/></activity>");
+        objects += bpd("send", "<activity id='a' bpmnTaskType='2'><task attached='TWProcess.plain'/></activity>")
+                + bpd("service", "<activity id='a' bpmnTaskType='0'><task attached='TWProcess.plain'/></activity>");
         for (String service : new String[] { "unimpl", "stale", "impl", "plain", "async0", "async1" }) {
             objects += bpd(service, "<activity id='a' bpmnTaskType='3'><task attached='TWProcess." + service + "' noTask='true' taskRouting='1'/></activity>");
         }
@@ -132,11 +133,13 @@ public class BPDActivityWorkerTest {
     }
 
     @Test
-    public void aSendTaskWithoutRoutingIsScheduledForTheSystemUser() throws Exception {
-        BPDExecutionContext context = run("send");
-        assertEquals("User.1", String.valueOf(task(context).getUserId()));
-        assertEquals(1, jdbc.queryForInt("SELECT COUNT(*) FROM LSW_SCHEDULED_TASK WHERE KEYWORDS LIKE ?",
-                "%" + BPDSchedulerHelper.getBpdInstanceKeyword(context.getInstanceId().getData())));
+    public void aSendOrServiceTaskWithoutRoutingIsScheduledForTheSystemUser() throws Exception {
+        for (String bpd : new String[] { "send", "service" }) {
+            BPDExecutionContext context = run(bpd);
+            assertEquals("User.1", String.valueOf(task(context).getUserId()));
+            assertEquals(1, jdbc.queryForInt("SELECT COUNT(*) FROM LSW_SCHEDULED_TASK WHERE KEYWORDS LIKE ?",
+                    "%" + BPDSchedulerHelper.getBpdInstanceKeyword(context.getInstanceId().getData())));
+        }
     }
 
     @Test
