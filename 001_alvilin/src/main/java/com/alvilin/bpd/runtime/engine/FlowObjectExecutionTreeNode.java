@@ -205,7 +205,7 @@ public class FlowObjectExecutionTreeNode extends BPDExecutionTreeNode {
             BPDFlowComponentModel model = flowObject.getComponent();
             if (model instanceof BPDActivity) {
                 BPDActivity activity = (BPDActivity) model;
-                if (activity.getIsConditional()) {
+                if (activity.getIsConditional() && !this.jobDoWorkInitializationDone) {
                     //Save our name for later use, and check if we have been selected
                     String name = flowObject.getName();
                     if (logger.isLoggable(Level.FINE)) logger.logp(Level.FINE, CLASS_NAME, METHOD_NAME, "Found Conditional Activity=" + name);

@@ -7,13 +7,18 @@ import com.alvilin.api.tracking.data.Field;
 import com.alvilin.api.tracking.data.Point;
 import com.alvilin.api.tracking.data.Task;
 import com.alvilin.api.tracking.data.TrackingData;
+import com.alvilin.bpd.component.flowcomponent.activity.worker.BPDActivityWorker;
 import com.alvilin.bpd.runtime.engine.workresult.NoOperationWorkResult;
+import com.alvilin.client.persistence.common.ID;
+import com.alvilin.client.persistence.common.POType;
 import com.alvilin.client.persistence.common.versioning.VersioningContext;
+import com.alvilin.server.core.TaskUtil;
 import com.alvilin.utility.spring.ProgrammaticTransactionSupport;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -78,6 +83,15 @@ public class FlowObjectExecutionTreeNodeTest extends EngineTestSupport {
         selected.setSelectedConditionalActivities(Arrays.asList("b", "c"));
         assertEquals("c", get(run(selected), "tw.local.n"));
         assertEquals("[s:PRE[], s:POST[], a:SKIP[], b:SKIP[], c:PRE[], c:POST[], e:PRE[], e:POST[]]", queued(selected) + "");
+        VersioningContext parallel = deploy(bpd("p", "", "<gateway id='g' type='parallel'><flow to='a'/><flow to='b'/></gateway>"
+                + activity("a", "conditional='true' condition='tw.local.n &gt; 1'", "<task attached='TWProcess.s'><output name='ok'"
+                + " value='tw.local.r'/></task>", "e") + activity("b", "", "<script code='tw.local.n = 0'/>", "e")),
+                "<Participant id='Participant.m' name='M'><member user='alice'/></Participant>", "<TWProcess id='TWProcess.s' name='S'/>");
+        BPDExecutionContext context = start(parallel, "p", n(2));
+        FlowObjectExecutionTreeNode a = (FlowObjectExecutionTreeNode) context.getExecutionTree().getRoot().getChildren().get(0);
+        complete(context, TaskUtil.getTask(ID.get(POType.Task, new BigDecimal(((BPDActivityWorker) a.getWorker()).getCreatedTaskIds().get(0)))),
+                "ok", "yes", null);
+        assertEquals("yes", get(context, "tw.local.r"));
     }
 
     @Test
