@@ -27,13 +27,18 @@ import org.springframework.jdbc.core.simple.SimpleJdbcTemplate;
 public class EngineTestSupport {
     /** Deploys a new snapshot of the objects, each the XML of one. */
     public static VersioningContext deploy(String... objects) throws Exception {
+        return deployWith("", objects);
+    }
+
+    /** Deploys a new snapshot of the objects with the dependencies (their XML). */
+    public static VersioningContext deployWith(String dependencies, String... objects) throws Exception {
         String id = "t" + System.nanoTime();
         File file = File.createTempFile("package", ".zip");
         file.deleteOnExit();
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
         zip.putNextEntry(new ZipEntry("package.xml"));
         zip.write(("<package><target><project id='Project." + id + "' shortName='" + id + "'/><branch id='Branch." + id
-                + "'/><snapshot id='Snapshot." + id + "'/></target></package>").getBytes("UTF-8"));
+                + "'/><snapshot id='Snapshot." + id + "'/></target><dependencies>" + dependencies + "</dependencies></package>").getBytes("UTF-8"));
         for (int i = 0; i < objects.length; i++) {
             zip.putNextEntry(new ZipEntry("objects/o" + i + ".xml"));
             zip.write(objects[i].getBytes("UTF-8"));

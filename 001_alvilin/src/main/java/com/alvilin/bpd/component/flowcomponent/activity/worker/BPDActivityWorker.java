@@ -1624,7 +1624,7 @@ import org.apache.axiom.om.OMElement;
                                               String participantGroupName) throws
                                                                            TeamWorksException {
         final VersioningContext versioningContext =
-           context.getBPDExecutionContext().getRootVersioningContext();
+           context.getBPDExecutionTreeNode().getCurrentVersioningContext();
         final Reference<POType.Participant> participantRef =
            ReferenceHelper.getParticipantByName(versioningContext,
                                                 participantGroupName);

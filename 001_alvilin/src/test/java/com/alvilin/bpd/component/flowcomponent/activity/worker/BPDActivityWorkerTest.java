@@ -160,6 +160,17 @@ public class BPDActivityWorkerTest extends EngineTestSupport {
     }
 
     @Test
+    public void aCustomRecipientOfAToolkitSubProcessIsFoundInTheToolkit() throws Exception {
+        VersioningContext toolkit = deploy(bpd("u", "", activity("a", "", task("sendToType='3' sendTo=\"'PG:Reviewers'\"", ""), "e")),
+                "<Participant id='Participant.m' name='Managers'/>", "<TWProcess id='TWProcess.s' name='S'/>",
+                "<Participant id='Participant.r' name='Reviewers'><member user='carol'/></Participant>");
+        VersioningContext app = deployWith("<dependency id='ProjectDependency.d1' rank='0'><snapshot id='" + ID.toExternalString(toolkit.getSnapshotId())
+                + "'/><project/></dependency>", bpd("b", "", activity("a", "", "<subProcess process='ProjectDependency.d1/BPD.u'/>", "e")),
+                "<Participant id='Participant.m' name='Managers'/>");
+        assertEquals("carol null", to(task(start(app, "b", n(0)))));
+    }
+
+    @Test
     public void eachRoutingFindsItsUsers() throws Exception {
         String policy = task("sendToType='2'", "<routingPolicy defaultToLane='true'><variable expression='tw.local.n'/><rule organization="
                 + "'role:Reviewers'><match value='&gt;5'/></rule><rule organization='participant:Clerks'><match value='3'/></rule></routingPolicy>");
