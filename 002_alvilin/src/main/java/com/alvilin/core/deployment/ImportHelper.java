@@ -206,6 +206,11 @@ public class ImportHelper
       final Snapshot foundSnapshot = SnapshotFactory.getInstance().findQuietlyByPrimaryKey( snapshotId );
 
       if ( foundSnapshot != null ) {
+        // A snapshot whose installation failed is not taken as imported.
+        final Installation foundInstallation = InstallationFactory.getInstance().findBySnapshotId( snapshotId );
+        if ( foundInstallation != null && InstallationStatus.Failed.getStatusCode() == foundInstallation.getStatus().intValue() ) {
+          throw new TeamWorksException( "The installation of the snapshot with id " + ID.toExternalString( snapshotId ) + " failed on this server" );
+        }
         if ( ! isToolkit ) {
           // This is an application. Do the following:
 

@@ -100,6 +100,19 @@ public class ImportHelperTest {
     }
 
     @Test
+    public void aSnapshotWhoseInstallationFailedIsRefusedWhenDeployedAgain() throws Exception {
+        ExportImportPackage pack = pack("package.xml", descriptor("typo", "", ""), "objects/u.xml", "<UCA id=\"UCA.t\"");
+        for (String message : new String[] { "The package's objects/u.xml is not well-formed XML", "The installation of the snapshot with id Snapshot.typo failed" }) {
+            try {
+                ImportHelper.importDeploymentPackage(pack, false, null);
+                fail();
+            } catch (TeamWorksException e) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith(message));
+            }
+        }
+    }
+
+    @Test
     public void aFoundSnapshotThatIsNotInstalledIsActivated() throws Exception {
         Snapshot found = new Snapshot(ID.get(POType.Snapshot, "found"), ID.get(POType.Project, "found"));
         SnapshotFactory.getInstance().save(found);
