@@ -31,7 +31,6 @@ public class BPDBusinessProcessDiagramFactory {
    private final BPDTransferDataHelperFactory bpdTransferFactory;
 
    public static synchronized BPDBusinessProcessDiagramFactory getInstance() {
-      String METHOD_NAME = "getInstance";
       if (factory == null) {
          factory = new BPDBusinessProcessDiagramFactory();
       }
@@ -52,14 +51,13 @@ public class BPDBusinessProcessDiagramFactory {
       List<BPDBusinessProcessDiagramImpl> results = CollectionsFactory.newArrayList(bpds.size());
 
       for (BPDTransferDataHelper bpd : bpds) {
-         results.add((BPDBusinessProcessDiagramImpl)(Object)bpd.getDiagram());
+         results.add(bpd.getDiagram());
       }
 
       return results;
    }
 
    public void save(VersioningContext context, BPDBusinessProcessDiagramImpl diagram) throws TeamWorksException {
-      String METHOD_NAME = "save";
       BPDTransferDataHelper po = diagram.getBusinessProcessDiagramPo();
       this.bpdTransferFactory.save(context, po);
       diagram.setModificationDate(po.getLastModified());
@@ -75,9 +73,8 @@ public class BPDBusinessProcessDiagramFactory {
    }
 
    public BPDBusinessProcessDiagramImpl findByPrimaryKey(VersioningContext context, ID<POType.BPD> id, boolean useCache) throws TeamWorksException {
-      String METHOD_NAME = "findByPrimaryKey";
-      BPDTransferDataHelper restoredPo = (BPDTransferDataHelper)(Object)this.bpdTransferFactory.findByPrimaryKey(context, id, useCache);
-      BPDBusinessProcessDiagramImpl result = (BPDBusinessProcessDiagramImpl)(Object)restoredPo.getDiagram();
+      BPDTransferDataHelper restoredPo = this.bpdTransferFactory.findByPrimaryKey(context, id, useCache);
+      BPDBusinessProcessDiagramImpl result = restoredPo.getDiagram();
       if (logger.isLoggable(Level.FINE)) {
          logger.logp(Level.FINE, CLASS_NAME, "findByPrimaryKey", "END: findByPrimaryKey(), result = " + result);
       }
@@ -87,8 +84,8 @@ public class BPDBusinessProcessDiagramFactory {
 
    public BPDBusinessProcessDiagramImpl findByPrimaryKeyToModify(VersioningContext context, ID<POType.BPD> id) throws TeamWorksException {
       String METHOD_NAME = "findByPrimaryKeyToModify";
-      BPDTransferDataHelper restoredPo = (BPDTransferDataHelper)(Object)this.bpdTransferFactory.findByPrimaryKeyToModify(context, id);
-      BPDBusinessProcessDiagramImpl result = (BPDBusinessProcessDiagramImpl)(Object)restoredPo.getDiagram();
+      BPDTransferDataHelper restoredPo = this.bpdTransferFactory.findByPrimaryKeyToModify(context, id);
+      BPDBusinessProcessDiagramImpl result = restoredPo.getDiagram();
       if (logger.isLoggable(Level.FINE)) {
          logger.logp(Level.FINE, CLASS_NAME, METHOD_NAME, "END: findByPrimaryKeyToModify(), result = " + result);
       }
@@ -98,9 +95,9 @@ public class BPDBusinessProcessDiagramFactory {
 
    public BPDBusinessProcessDiagramImpl findByName(VersioningContext context, String processName) throws TeamWorksException {
       String METHOD_NAME = "findByName";
-      BPDTransferDataHelper restoredPo = (BPDTransferDataHelper)(Object)this.bpdTransferFactory.findByName(context, processName);
+      BPDTransferDataHelper restoredPo = this.bpdTransferFactory.findByName(context, processName);
       if (restoredPo != null) {
-         BPDBusinessProcessDiagramImpl result = (BPDBusinessProcessDiagramImpl)(Object)restoredPo.getDiagram();
+         BPDBusinessProcessDiagramImpl result = restoredPo.getDiagram();
          if (logger.isLoggable(Level.FINE)) {
             logger.logp(Level.FINE, CLASS_NAME, METHOD_NAME, "END: findByPrimaryKey(), result = " + result);
          }
@@ -112,12 +109,12 @@ public class BPDBusinessProcessDiagramFactory {
    }
 
    public List<BPDBusinessProcessDiagramImpl> findByGuid(VersioningContext context, String processGuid) throws TeamWorksException {
-      final BPDTransferDataHelper po = (BPDTransferDataHelper)(Object)this.bpdTransferFactory.findByGuid(context, processGuid);
+      final BPDTransferDataHelper po = this.bpdTransferFactory.findByGuid(context, processGuid);
       List<BPDTransferDataHelper> pos = Collections.singletonList(po);
       return CollectionsFactory.transformCollection(pos, new UnaryFunction<BPDTransferDataHelper, BPDBusinessProcessDiagramImpl, RuntimeException>() {
          @Override
          public BPDBusinessProcessDiagramImpl execute(BPDTransferDataHelper o) {
-            return (BPDBusinessProcessDiagramImpl)(Object)o.getDiagram();
+            return o.getDiagram();
          }
       });
    }
