@@ -526,7 +526,7 @@ import org.apache.axiom.om.OMElement;
                                 LocaleUtils.getCurrentUserLocale());
 
             if (inputProcessParameterMapping != null) {
-               BPDPoolImpl pool = (BPDPoolImpl) subBPD.getDefaultPool();
+               BPDPoolImpl pool = subBPD.getDefaultPool();
                for (int i = 0; i < inputProcessParameterMapping.length; i++) {
                   if (inputProcessParameterMapping[i].getValue() != null
                          && (pool.findInputParameter(inputProcessParameterMapping[i].getParameterId())
@@ -612,7 +612,7 @@ import org.apache.axiom.om.OMElement;
             String priorityName =
             context.evaluateExpression(taskActivity.getPriorityExpression(),
                                        priorityExpressionErrorLocation).toString();
-            Priority priority = (Priority) PriorityFactory.getInstance().findByName(priorityName);
+            Priority priority = PriorityFactory.getInstance().findByName(priorityName);
             if (priority != null) {
                priorityID = priority.getPriorityId();
             } else {
@@ -738,7 +738,7 @@ import org.apache.axiom.om.OMElement;
       } while (node != null);
       StringBuffer sb = new StringBuffer(); 
       for (int i = 0; i < guids.size(); i++) { 
-        String guid = (String) guids.get(i);
+        String guid = guids.get(i);
         sb.append(guid);
         if (i < guids.size() - 1)
           sb.append("!"); } 
@@ -774,7 +774,7 @@ import org.apache.axiom.om.OMElement;
       
       if (savedRole != null) {
          // assign the user task back to a role
-         String taskId = (String) createdTasks.get(0);
+         String taskId = createdTasks.get(0);
          UserGroup userGroup = GroupCore.getOrCreateGroup(savedRole);
          Task task = TaskUtil.getTask(ID.get(POType.Task, new BigDecimal(taskId)));
          task.setGroupId(ID.get(POType.UserGroup, ID.getBigDecimal(userGroup.getGroupId()).negate()));
@@ -837,7 +837,7 @@ import org.apache.axiom.om.OMElement;
       executeSystemLaneActivityTask(context, isSystemLane);
 
       if (formTaskActivity != null) {
-         BigDecimal taskId = new BigDecimal((String) createdTasks.get(0));
+         BigDecimal taskId = new BigDecimal(createdTasks.get(0));
 
          TaskInfoPathFormData formData = new TaskInfoPathFormData();
          formData.setBpdToken(context.getToken());
@@ -851,7 +851,7 @@ import org.apache.axiom.om.OMElement;
          TaskInfoPathFormDataDAO.save(taskId, formData, true);
       }
       if (externalTaskActivity != null) {
-         BigDecimal taskId = new BigDecimal((String) createdTasks.get(0));
+         BigDecimal taskId = new BigDecimal(createdTasks.get(0));
 
          ExternalTaskData taskData = new ExternalTaskData();
          taskData.setBpdToken(context.getToken());
@@ -867,10 +867,10 @@ import org.apache.axiom.om.OMElement;
          if (bpd.getOfficeIntegration() == null || !bpd.getOfficeIntegration().isSharePointIntegrationEnabled()) {
             throw new TeamWorksException("Root process " + bpd.getName() + " must have SharePoint integration enabled in order to perform this activity.");
          }
-         BPDOfficeIntegrationImpl officeIntegration = ((BPDOfficeIntegrationImpl)bpd.getOfficeIntegration());    
+         BPDOfficeIntegrationImpl officeIntegration = bpd.getOfficeIntegration();    
 
          BigDecimal instanceId = context.getToken().getBpdInstanceId().getData();
-         BPDInstance instance = (BPDInstance) BPDInstanceFactory.getInstance().findByPrimaryKey(ID.get(POType.BPDInstance, instanceId));
+         BPDInstance instance = BPDInstanceFactory.getInstance().findByPrimaryKey(ID.get(POType.BPDInstance, instanceId));
          if (instance.getSharepointSiteUrl() == null) {
             BPDExecutionTree tree = context.getBPDExecutionContext().getExecutionTree();
             String sharepointURL = (String)tree.getRoot().evaluateEmbeddedJSScript(officeIntegration.getSharePointURL(), "SharePoint URL");
@@ -891,7 +891,7 @@ import org.apache.axiom.om.OMElement;
                                                                workspaceSiteTemplate, workspaceSiteName, workspaceSiteDescription, lcid);
          }
 
-         BigDecimal taskId = new BigDecimal((String) createdTasks.get(0));
+         BigDecimal taskId = new BigDecimal(createdTasks.get(0));
          String inviteeList =  (String)context.evaluateExpression(sharePointCollaboration.getInviteeList(), "Invitee List");
          String forumName =  (String)context.evaluateEmbeddedJSScript(sharePointCollaboration.getForumName(), "Forum Name");
          String threadTitle =  (String)context.evaluateEmbeddedJSScript(sharePointCollaboration.getThreadTitle(), "Thread Title");
@@ -911,13 +911,12 @@ import org.apache.axiom.om.OMElement;
 
       // Get existing headers from execution context, if any
       OMElement orig = context.getBPDExecutionContext().getSOAPHeader();
-      OMElement clone = null;
       OMElement header;
       if (orig != null) {
          if (logger.isLoggable(Level.FINE))
             logger.logp(Level.FINE, CLASS_NAME, METHOD_NAME,
                         "modifyOrCreateSoapHeader(...) cloning existing headers from BPDExecutionContext");
-         header = (OMElement)orig.cloneOMElement();
+         header = orig.cloneOMElement();
       } else {
          try {
             header = OMAbstractFactory.getSOAP12Factory().createSOAPHeader();
@@ -990,9 +989,9 @@ import org.apache.axiom.om.OMElement;
     void executeSystemLaneActivityTask(BPDFlowComponentWorkerContext context, Boolean systemLane) throws
                                                                               TeamWorksException {
        if (systemLane) {
-          final BigDecimal taskId = new BigDecimal((String) createdTasks.get(0));
+          final BigDecimal taskId = new BigDecimal(createdTasks.get(0));
           final Task task =
-             (Task) TaskFactory.getInstance().findByPrimaryKey(ID.get(POType.Task, taskId));
+             TaskFactory.getInstance().findByPrimaryKey(ID.get(POType.Task, taskId));
 
           if (task.getUserId() == null) {
              throw new TeamWorksException(Messages.getMessage("bpd.component.flowcomponent.activity.worker.BPDActivityWorker.cannotScheduleSystemLaneTaskActivityTheUserIdIsNull",
@@ -1071,11 +1070,11 @@ import org.apache.axiom.om.OMElement;
 
             if (taskActivity instanceof BPDTaskActivityImpl) {
                process =
-                     (TWProcess) TWProcessFactory.getInstance().findByPrimaryKey(context.getBPDExecutionTreeNode().getVersioningContext(),
+                     TWProcessFactory.getInstance().findByPrimaryKey(context.getBPDExecutionTreeNode().getVersioningContext(),
                                                                                  ((BPDTaskActivityImpl) taskActivity).getAttachedActivityId());
             } else if (taskActivity instanceof BPDExternalTaskActivityImpl) {
                ea =
-                     (ExternalActivity) ExternalActivityFactory.getInstance().findByPrimaryKey(context.getBPDExecutionTreeNode().getVersioningContext(),
+                     ExternalActivityFactory.getInstance().findByPrimaryKey(context.getBPDExecutionTreeNode().getVersioningContext(),
                                                                                                ((BPDExternalTaskActivityImpl) taskActivity).getAttachedActivityId());
             }
          }
@@ -1183,7 +1182,7 @@ import org.apache.axiom.om.OMElement;
    }
 
    private BigDecimal getCreatedTaskId() {
-      String taskIdAsString = (String) createdTasks.get(0);
+      String taskIdAsString = createdTasks.get(0);
       return new BigDecimal(taskIdAsString);
    }
 
@@ -1456,7 +1455,7 @@ import org.apache.axiom.om.OMElement;
       Address result = null;
 
       TaskRoutingPolicyImpl routingPolicy =
-         (TaskRoutingPolicyImpl) taskActivity.getRoutingPolicy();
+         taskActivity.getRoutingPolicy();
       OrganizationExpression orgExpression =
          resolveRoutingPolicyOrganizationExpression(routingPolicy,
                                                     context);
@@ -1472,7 +1471,7 @@ import org.apache.axiom.om.OMElement;
          result = resolveParticipantAddress(context, model, taskActivity, participantRef);
       } else {
          BPDLaneImpl lane =
-            (BPDLaneImpl) ((BPDActivityImpl) model).getFlowObject().getLane();
+            ((BPDActivityImpl) model).getFlowObject().getLane();
 
          DynamicGroup dynamicGroup =
             DynamicGroupHelper.resolveDynamicGroup(context.getBPDExecutionContext().getRootVersioningContext(),
@@ -1483,7 +1482,7 @@ import org.apache.axiom.om.OMElement;
                                                              context)) {
             // Resolve group id -> user
             DynamicGroupConstraint constraint =
-               (DynamicGroupConstraint) dynamicGroup.getConstraints().get(0);
+               dynamicGroup.getConstraints().get(0);
             Reference<POType.Participant> participantRef =
                POType.Participant.cast(constraint.getLibraryElementRef());
             result =
@@ -1492,7 +1491,7 @@ import org.apache.axiom.om.OMElement;
                                                                                                                   participantRef));
          } else if (canResolveDynamicGroupToSingleRole(dynamicGroup)) {
              DynamicGroupConstraint constraint =
-                    (DynamicGroupConstraint) dynamicGroup.getConstraints().get(0);
+                    dynamicGroup.getConstraints().get(0);
              result = constraint.getSendToAddress();
          } else {
             // use the dynamic group
@@ -1637,7 +1636,7 @@ import org.apache.axiom.om.OMElement;
                                              Reference<POType.Participant> participantRef) throws
                                                                                            TeamWorksException {
       Participant participant =
-         (Participant) ParticipantFactory.getInstance().findByPrimaryKey(context.getBPDExecutionTreeNode().getCurrentVersioningContext(),
+         ParticipantFactory.getInstance().findByPrimaryKey(context.getBPDExecutionTreeNode().getCurrentVersioningContext(),
                                                                          participantRef);
 
       final DynamicGroup dgroup =
@@ -1659,7 +1658,7 @@ import org.apache.axiom.om.OMElement;
            throws TeamWorksException {
       if (p != null && p.isDefinedAsOrganizationExpression()) {
          final BPDLaneImpl lane =
-            (BPDLaneImpl) activity.getFlowObject().getLane();
+            activity.getFlowObject().getLane();
 
          final DynamicGroup dynamicGroup =
             DynamicGroupHelper.resolveDynamicGroup(context.getBPDExecutionContext().getRootVersioningContext(),
@@ -1681,14 +1680,14 @@ import org.apache.axiom.om.OMElement;
           return false;
       } else {
           DynamicGroupConstraint constraint =
-             (DynamicGroupConstraint) dynamicGroup.getConstraints().get(0);
+             dynamicGroup.getConstraints().get(0);
           // constraint type 0: participant
           if (constraint.getConstraintType() != 0)
               return false;
           final Reference<POType.Participant> participantRef =
               POType.Participant.cast(constraint.getLibraryElementRef());
           final Participant participant =
-             (Participant) ParticipantFactory.getInstance().findByPrimaryKey(context.getBPDExecutionTreeNode().getVersioningContext(),
+             ParticipantFactory.getInstance().findByPrimaryKey(context.getBPDExecutionTreeNode().getVersioningContext(),
                                                                              participantRef);
 
 
@@ -1705,7 +1704,7 @@ import org.apache.axiom.om.OMElement;
           return false;
       } else {
           DynamicGroupConstraint constraint =
-             (DynamicGroupConstraint) dynamicGroup.getConstraints().get(0);
+             dynamicGroup.getConstraints().get(0);
           // constraint type 2: role
           if (constraint.getConstraintType() != 2)
               return false;
@@ -1831,8 +1830,8 @@ import org.apache.axiom.om.OMElement;
             
             final Task taskToAction = TaskUtil.getTask(ID.get(POType.Task, taskId));
             
-            // Emit the terminated event as long as the task to terminate isn't already closed ("32")
-            if (!taskToAction.getStatus().equals("32") &&
+            // Emit the terminated event as long as the task to terminate isn't already closed
+            if (!taskToAction.getStatus().equals(Task.STATUS_CLOSED) &&
                 context.getBPDExecutionContext().isMonitorEventEmissionEnabled()) {
                MonitorEventRecord eventRecord = generateMonitorEventRecord(context, (BPDActivity) model);
 
@@ -1848,7 +1847,7 @@ import org.apache.axiom.om.OMElement;
             }
           
              
-            if (!taskToAction.getStatus().equals("32") && !hasOrphanedToken(flowObjectExecutionTreeNode)) {
+            if (!taskToAction.getStatus().equals(Task.STATUS_CLOSED) && !hasOrphanedToken(flowObjectExecutionTreeNode)) {
 
                if (flowObjectExecutionTreeNode.findBPDExecutionContext().isTrackingEnabled()) {
                   if (TWConfiguration.getInstance().getCommon().getPerformanceServerCommunication().isEnabled()) {
@@ -1859,7 +1858,7 @@ import org.apache.axiom.om.OMElement;
                }
             }
             // cancel the task
-            TaskCore.changeTaskStatus("32", taskToAction, userIdToCloseTheTask);
+            TaskCore.changeTaskStatus(Task.STATUS_CLOSED, taskToAction, userIdToCloseTheTask);
 
             TaskUtil.saveTask(taskToAction);
 
@@ -1936,18 +1935,14 @@ import org.apache.axiom.om.OMElement;
         
         if ((null != createdTasks) && (!createdTasks.isEmpty())) {
            String taskId = null; 
-           List<String> taskIds = null;                                          
      
            // remember the time because start and end time should be equal for Cancel Activity work
            Timestamp start_end_time = new Timestamp(System.currentTimeMillis());
-           Timestamp temp_start_time = null;
      
            BPDBusinessProcessDiagram bpd = flowObjectExecutionTreeNode.getDiagram();
         
            TrackedValuesRecord trackedValuesRecord = new TrackedValuesRecord(execContext, null);
            
-           workerContext.getWorkerData();
-     
            taskId = cancelledTaskId;
            
            taskId += "a";

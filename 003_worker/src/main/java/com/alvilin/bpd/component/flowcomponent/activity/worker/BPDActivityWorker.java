@@ -228,13 +228,13 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
       FlowObjectExecutionTreeNode flowObjectExecutionTreeNode = (FlowObjectExecutionTreeNode)context.getBPDExecutionTreeNode();
       FlowObjectExecutionTreeNode.EventPoints eventPoints = flowObjectExecutionTreeNode.getEventPoints();
 
-      Object workResult; //WorkResult.
+      WorkResult workResult;
       if (ignoreMIData) { //loop/multi-instance data is ignored: execute the implementation directly
          workResult = executeImplementation(context, activity);
       }
       else if (state == STATE_LOOP) { // already looping: evaluate the next iteration
          workResult = evaluateLoopIterationWorkResult(context, activity);
-         return (WorkResult) workResult; // already got the work result
+         return workResult; // already got the work result
       }
       else if (activity.getLoopType() == null || 0 == activity.getLoopType().intValue()) { // no loop
          workResult = executeImplementation(context, activity);
@@ -292,7 +292,7 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
       if (logger.isLoggable(Level.FINE)) {
          logger.logp(Level.FINE, CLASS_NAME, METHOD_NAME, "END: doWork(), result = " + workResult);
       }
-      return (WorkResult)workResult;
+      return workResult;
    }
 
    private boolean evaluateLoopCondition(BPDFlowComponentWorkerContext context, BPDActivity activity) throws TeamWorksException {
@@ -357,7 +357,7 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
    private WorkResult evaluateLoopIterationWorkResult(BPDFlowComponentWorkerContext context, BPDActivity activity)
          throws TeamWorksException
    {
-      Object workResult;
+      WorkResult workResult;
       //We need to check the Event EngagementPoints these are assigned from the node
       FlowObjectExecutionTreeNode flowObjectExecutionTreeNode = (FlowObjectExecutionTreeNode)context.getBPDExecutionTreeNode();
       FlowObjectExecutionTreeNode.EventPoints eventPoints = flowObjectExecutionTreeNode.getEventPoints();
@@ -411,7 +411,7 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
          throw new RuntimeException("Unknown loop type");
       }
 
-      return (WorkResult) workResult;
+      return workResult;
    }
 
    private int calcStartQuantity(BPDFlowComponentWorkerContext context, BPDActivity activity) throws TeamWorksException {
@@ -442,7 +442,7 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
          return new FlowObjectCompletedWorkResult();
       }
 
-      Object workResult;
+      WorkResult workResult;
       if (activityImplementation instanceof BPDTaskActivity) {
          // service, send, receive or user task
          if(!activity.getBpmnTaskType().equals(0)  && !activity.getBpmnTaskType().equals(2) &&
@@ -484,11 +484,11 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
          else {
             switch (state) {
                case STATE_NOT_INITIALIZED:
-                  workResult = createTask(context, activity, (BPDTaskActivity) activityImplementation, formTaskActivity, extTaskActivity);
+                  workResult = createTask(context, activity, taskActivity, formTaskActivity, extTaskActivity);
                   break;
 
                case STATE_TASK_CREATED:
-                  workResult = processCompletedTaskOutputs(context, activity, (BPDTaskActivity) activityImplementation, formTaskActivity, extTaskActivity);
+                  workResult = processCompletedTaskOutputs(context, activity, taskActivity, formTaskActivity, extTaskActivity);
                   break;
 
                case STATE_LOOP:
@@ -556,7 +556,7 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
                      Messages.getMessage("bpd.component.flowcomponent.activity.worker.BPDActivityWorker.jsLocation.inputParameterMappings", LocaleUtils.getCurrentUserLocale());
 
                   if (inputProcessParameterMapping != null) {
-                     BPDPoolImpl pool = ((BPDPoolImpl) subBPD.getDefaultPool());
+                     BPDPoolImpl pool = subBPD.getDefaultPool();
 
 
                      for (int i = 0; i < inputProcessParameterMapping.length; i++) {
@@ -640,7 +640,7 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
          throw new RuntimeException("Unknown implementation type. activityImplementation = " + activityImplementation);
       }
 
-      return (WorkResult)workResult;
+      return workResult;
    }
 
 
@@ -806,7 +806,7 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
 	  StringBuffer sb = new StringBuffer();
 	  for (int i = 0; i < guids.size(); i++)
 	  {
-		  String guid = (String) guids.get(i);
+		  String guid = guids.get(i);
 		  sb.append(guid);
 		  if (i<guids.size()-1) sb.append('!');
 	  }
@@ -928,7 +928,7 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
          ExternalTaskData taskData = new ExternalTaskData();
          taskData.setBpdToken(context.getToken());
          taskData.setReference(attachedExternalActivityRef);
-         taskData.setVariables(processParameterMappings(context, (BPDExternalTaskActivity)externalTaskActivity));
+         taskData.setVariables(processParameterMappings(context, externalTaskActivity));
          ExternalTaskDataDAO.save(taskId, taskData, true);
       }
 
@@ -946,11 +946,11 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
     	  }
 
     	  // Retrieve task creation information.
-    	  BPDOfficeIntegrationImpl officeIntegration = (BPDOfficeIntegrationImpl) bpd.getOfficeIntegration();
+    	  BPDOfficeIntegrationImpl officeIntegration = bpd.getOfficeIntegration();
     	  BigDecimal instanceId = context.getToken().getBpdInstanceId().getData();
 
     	  // Has a new SharePoint instance been created for the starting process?
-    	  BPDInstance instance = (BPDInstance) BPDInstanceFactory.getInstance().findByPrimaryKey(ID.get(POType.BPDInstance, instanceId));
+    	  BPDInstance instance = BPDInstanceFactory.getInstance().findByPrimaryKey(ID.get(POType.BPDInstance, instanceId));
     	  if (instance.getSharepointSiteUrl() == null) {
     		  BPDExecutionTree tree = context.getBPDExecutionContext().getExecutionTree();
 
@@ -1174,7 +1174,6 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
    }
 
     private String processTaskRouting(BPDActivity activity, BPDTaskActivity taskActivity, Address sendTo) throws TeamWorksException {
-        final String METHOD_NAME = "processTaskRouting";
         String savedRole = null;
 
         if (sendTo != null) {
@@ -1237,11 +1236,11 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
          if (taskActivity.getAttachedActivityId() != null) //attached process exists
          {
             if (taskActivity instanceof BPDTaskActivityImpl) {
-               process = (TWProcess) TWProcessFactory.getInstance().findByPrimaryKey(
+               process = TWProcessFactory.getInstance().findByPrimaryKey(
                      context.getBPDExecutionTreeNode().getVersioningContext(), 
                      ((BPDTaskActivityImpl) taskActivity).getAttachedActivityId());
             } else if (taskActivity instanceof BPDExternalTaskActivityImpl) {
-               ea = (ExternalActivity) ExternalActivityFactory.getInstance().findByPrimaryKey(
+               ea = ExternalActivityFactory.getInstance().findByPrimaryKey(
                      context.getBPDExecutionTreeNode().getVersioningContext(), 
                      ((BPDExternalTaskActivityImpl) taskActivity).getAttachedActivityId());
             }
@@ -1618,7 +1617,7 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
    private Address resolveSendToRoutingPolicy(BPDFlowComponentWorkerContext context, BPDActivity model, BPDTaskActivity taskActivity) throws TeamWorksException {
       final String METHOD_NAME = "resolveSendToRoutingPolicy";
       final Address result;
-      TaskRoutingPolicyImpl routingPolicy = (TaskRoutingPolicyImpl) taskActivity.getRoutingPolicy();
+      TaskRoutingPolicyImpl routingPolicy = taskActivity.getRoutingPolicy();
       OrganizationExpression orgExpression = resolveRoutingPolicyOrganizationExpression(routingPolicy, context);
       if (orgExpression == null) { /* use default */
          Reference<POType.Participant> participantRef;
@@ -1630,7 +1629,7 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
          }
          result = resolveParticipantAddress(context, model, participantRef);
       } else { /* found an orgExpression */
-         BPDLaneImpl lane = (BPDLaneImpl) ((BPDActivityImpl) model).getFlowObject().getLane();
+         BPDLaneImpl lane = ((BPDActivityImpl) model).getFlowObject().getLane();
          DynamicGroup dynamicGroup =
 
                  DynamicGroupHelper.resolveDynamicGroup(
@@ -1766,7 +1765,7 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
                                                       ) throws TeamWorksException {
       if (p != null && p.isDefinedAsOrganizationExpression()) {
          final BPDLaneImpl lane;
-         lane = (BPDLaneImpl) activity.getFlowObject().getLane();
+         lane = activity.getFlowObject().getLane();
          return DynamicGroupHelper.resolveDynamicGroup(
                   context.getBPDExecutionContext().getRootVersioningContext(),
                   Reference.prepend(context.getBPDExecutionTreeNode().getDependencyPathFromRoot(),
@@ -1934,7 +1933,7 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
             Task taskToAction = TaskUtil.getTask(ID.get(POType.Task, taskId));
 
             if (!hasOrphanedToken(flowObjectExecutionTreeNode)) {
-               if (!taskToAction.getStatus().equals("32") && eventPoint.isEnabled()) {
+               if (!taskToAction.getStatus().equals(Task.STATUS_CLOSED) && eventPoint.isEnabled()) {
             	   MonitorEventRecord eventRecord = generateMonitorEventRecord(context, (BPDActivity) model, taskId.toString());
                   if (userIdToCloseTheTask != null) {
                      UserInfo userInfo = UserCore.getUserInfoObject(userIdToCloseTheTask);
@@ -1948,13 +1947,13 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
                }            
                
                //Task tracking stops tracking the task when it is closed
-          		if (!taskToAction.getStatus().equals("32") && flowObjectExecutionTreeNode.findBPDExecutionContext().isTrackingEnabled()
+          		if (!taskToAction.getStatus().equals(Task.STATUS_CLOSED) && flowObjectExecutionTreeNode.findBPDExecutionContext().isTrackingEnabled()
    						&& TWConfiguration.getInstance().getCommon().getPerformanceServerCommunication().isEnabled()) {
           			trackEventCompletionTask(flowObjectExecutionTreeNode,flowObjectExecutionTreeNode.findBPDExecutionContext(),
           					flowObjectExecutionTreeNode.getFlowObject(), context, taskId.toString());
           		}
             }
-            TaskCore.changeTaskStatus("32", taskToAction, userIdToCloseTheTask, false);
+            TaskCore.changeTaskStatus(Task.STATUS_CLOSED, taskToAction, userIdToCloseTheTask, false);
             TaskUtil.saveTask(taskToAction);
 
             if (logger.isLoggable(Level.FINE)) {
@@ -2108,9 +2107,7 @@ public class BPDActivityWorker implements BPDFlowComponentWorker
     		    	if (null != createdTasks && !createdTasks.isEmpty())
     		    	{                               
     		    		String taskId = null;                         		        		    		         		        
-    		    		List<String> taskIds = null;                            		        		    		         		  
     		    		Timestamp start_end_time =  new Timestamp(System.currentTimeMillis());
-    		    		Timestamp temp_start_time = null;
     		    		BPDBusinessProcessDiagram bpd = flowObjectExecutionTreeNode.getDiagram();
 
     		    		TrackedValuesRecord trackedValuesRecord = new TrackedValuesRecord(execContext, null);
