@@ -315,14 +315,14 @@ public class FlowObjectExecutionTreeNode extends BPDExecutionTreeNode {
                             Messages.getMessage(
                                     "bpd.runtime.engine.BPDJob.jsLocation.preAssignments", 
                                     LocaleUtils.getCurrentUserLocale(), new Object[0]);
-                        Object value = evaluateExpression(current.getTo(), 
+                        Object value = evaluateExpression(current.getFrom(), 
                                 errorMessageLocation);
                         if (logger.isLoggable(Level.FINE))
                         {
                             logger.logp(Level.FINE, CLASS_NAME, METHOD_NAME, 
                                     "In preAssignments, current = " + current + ", value = " + value);
                         }
-                        assign(current.getFrom(), value, errorMessageLocation);
+                        assign(current.getTo(), value, errorMessageLocation);
                     }
                 }
 
@@ -386,14 +386,14 @@ public class FlowObjectExecutionTreeNode extends BPDExecutionTreeNode {
                                         "bpd.runtime.engine.BPDJob.jsLocation.postAssignments", 
                                         LocaleUtils.getCurrentUserLocale(), new Object[0]);
 
-                            Object value = evaluateExpression(current.getTo(), 
+                            Object value = evaluateExpression(current.getFrom(), 
                                     errorMessageLocation);
                             if (logger.isLoggable(Level.FINE))
                             {
                                 logger.logp(Level.FINE, CLASS_NAME, METHOD_NAME, 
                                         "In postAssignments, current = " + current + ", value = " + value);
                             }
-                            assign(current.getFrom(), value, errorMessageLocation);
+                            assign(current.getTo(), value, errorMessageLocation);
                         }
                     }
                 }
@@ -623,8 +623,6 @@ public class FlowObjectExecutionTreeNode extends BPDExecutionTreeNode {
      */
     private void fireEvent(BPDExecutionContext execContext, BPDFlowObject flowObject,
             BPDFlowComponentWorkerContext flowComponentWorkerContext, boolean isPost) throws TeamWorksException {
-        final String METHOD_NAME = "fireEvent";
-
         logger.entering(CLASS_NAME, "fireEvent");
 
         String componentType = flowObject.getComponent().getComponentType();
@@ -713,8 +711,8 @@ public class FlowObjectExecutionTreeNode extends BPDExecutionTreeNode {
                 MonitorEventEmitter.fireEvent(MonitorEventType.ACTIVITY_READY, generateMonitorEventRecordWithTrackedFieldsAndKPIData(flowComponentWorkerContext, isPost));
             }
         } else if (componentType.equals("Gateway")) {               
-            BPDGateway gatewayComponentType = (BPDGateway) flowObject.getComponent();
-            logger.logp(Level.FINE, CLASS_NAME, "fireEvent", "Gateway type: {0}", gatewayComponentType.getGatewayType());
+            BPDGateway gateway = (BPDGateway) flowObject.getComponent();
+            logger.logp(Level.FINE, CLASS_NAME, "fireEvent", "Gateway type: {0}", gateway.getGatewayType());
             if (isPost) {
                 MonitorEventEmitter.fireEvent(MonitorEventType.GATEWAY_COMPLETED, generateMonitorEventRecordWithTrackedFields(flowComponentWorkerContext, isPost));
             } else {
@@ -744,8 +742,6 @@ public class FlowObjectExecutionTreeNode extends BPDExecutionTreeNode {
 
     private MonitorEventRecord generateMonitorEventRecord(BPDFlowComponentWorkerContext flowComponentWorkerContext,
             boolean isPost, boolean includeTrackedFields, boolean includeMetrics) throws TeamWorksException {
-        final String METHOD_NAME = "generateMonitorEventRecord";
-
         logger.entering(CLASS_NAME, "generateMonitorEventRecord");
         MonitorEventRecord eventRecord = new MonitorEventRecord();
 
@@ -1226,9 +1222,9 @@ public class FlowObjectExecutionTreeNode extends BPDExecutionTreeNode {
             {
                 new BigDecimal(JavaScriptContext.toString(computedValue));
             }
-            catch (NumberFormatException itf)
+            catch (NumberFormatException e)
             {
-                throw TeamWorksException.asTeamWorksException(itf);
+                throw TeamWorksException.asTeamWorksException(e);
             }
             return computedValue.toString();
         }
