@@ -489,7 +489,6 @@ public class ImportHelper
       final com.alvilin.client.persistence.Project projectTemp =
               ProjectFactory.getInstance().findByShortName( projectShortName);
       if(projectTemp!=null) {
-        Object[] params = new Object[] {};
         int adder = 2;
         String newShortName = projectShortName + adder;
         while(ProjectFactory.getInstance().findByShortName(newShortName)!=null){
